@@ -1,0 +1,12 @@
+package com.calrovio.core;
+
+/**
+ * Adds nothing to Database_Id_Message; only the type distinguishes this case.
+ */
+public class Invalid_Account_Balance extends Database_Id_Message
+{
+    public Invalid_Account_Balance(String id)
+    {
+        super(id);
+    }
+}
