@@ -198,7 +198,7 @@ public class Account extends StoredObject
 		checkType(systemEntityId,SystemEntity.class,false);
 		checkType(currencyId,Currency.class,false);
 		checkType(subheadId,Subhead.class,false);
-		checkType(subheadId,Country.class,false);
+		checkType(countryId,Country.class,false);
 		super.validateData();
 	}
 
@@ -386,7 +386,7 @@ public class Account extends StoredObject
 		+		clientAccount.getAsParameter("Client")
 		+		",@Subhead="+subhead
 		+		",@Currency="+currency
-		+		",@Account Type_Account OUTPUT, @AccountId int OUTPUT "
+		+		",@Account=@Account OUTPUT, @AccountId=@AccountId OUTPUT "
 		+	"SELECT @Account,@AccountId"
 		);
 		q.setAutoNext(true);
@@ -396,6 +396,7 @@ public class Account extends StoredObject
 			ResultSet rs=q.getResult();
 			Account newAccount=new Account();
 			newAccount.setSystemEntity(clientAccount.getSystemEntity());
+			newAccount.setCountry(clientAccount.getCountry());
 			newAccount.setSubhead(Subhead.get(subhead));
 			newAccount.setCurrency(Currency.get(currency));
 			newAccount.setAccount(rs.getInt(1));

@@ -363,7 +363,10 @@ public final class Install
     @SuppressWarnings("unchecked")
     public void dropClass(Class<?> c)
     {
-        for (String statement : StoredObjectUtility.dropDDL((Class<? extends StoredObject>)c))
+        // A class that was never installed has nothing to drop.
+        String[] statements=StoredObjectUtility.dropDDL((Class<? extends StoredObject>)c);
+        if (statements==null) return;
+        for (String statement : statements)
         {
             try
             {

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FilterWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.util.Vector;
 
 /**
  * Writer that splits Java source into code, comment, string, char and newline segments, re-spaces
@@ -40,7 +41,7 @@ public class JavaSourceWriter extends FilterWriter {
      * Buffered segments, created on the first write. The head may hold up to 10 already written
      * segments, kept so that output state can be replayed.
      */
-    private ArrayList<Line> lines = null;
+    private Vector<Line> lines = null;
     private StringBuilder line = new StringBuilder();
 
     private boolean string = false;
@@ -426,7 +427,7 @@ public class JavaSourceWriter extends FilterWriter {
         }
 
         if (lines == null)
-            lines = new ArrayList<Line>();
+            lines = new Vector<Line>();
 
         switch (c) {
         case '\r':
@@ -575,15 +576,16 @@ public class JavaSourceWriter extends FilterWriter {
         // A lone "{" is moved onto the last code segment, and blank NEWLINE entries in between are
         // discarded. After a comment it stays on its own line.
         if (type == LineType.CODE && line.length() == 1
-                && line.charAt(0) == '{' && lines.size() > 0) {
+                && line.charAt(0) == '{' && lines.size() > written) {
+            int i = lines.size();
             Line prev = null;
-            while (lines.size() > 0) {
-                prev = lines.lastElement();
+            while (i > written) {
+                prev = lines.get(--i);
                 if (prev.type != LineType.NEWLINE)
                     break;
-                lines.remove(prev);
             }
-            if (lines.size() > 0 && prev.type == LineType.CODE) {
+            if (prev.type == LineType.CODE) {
+                lines.setSize(i + 1);
                 prev.line.append(" {");
                 line.deleteCharAt(0);
                 return;

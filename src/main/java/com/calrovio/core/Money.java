@@ -277,7 +277,7 @@ public final class Money implements Storable {
 		if (currency == null) {
 			return false;
 		}
-		return this.currency.equals(currency);
+		return currency.equals(this.currency);
 	}
 
 	private void checkCurrency(Currency currency) {
@@ -314,7 +314,7 @@ public final class Money implements Storable {
 	}
 
 	public Money add(Money amount) {
-		matchCurrency(amount.getCurrency());
+		checkCurrency(amount.getCurrency());
 		return add(amount.value);
 	}
 
@@ -327,7 +327,7 @@ public final class Money implements Storable {
 	}
 
 	public Money subtract(Money amount) {
-		matchCurrency(amount.getCurrency());
+		checkCurrency(amount.getCurrency());
 		return subtract(amount.value);
 	}
 
@@ -536,8 +536,9 @@ public final class Money implements Storable {
 		if (negative) {
 			value = -value;
 		}
-		format.setMinimumFractionDigits(decimals);
-		format.setMaximumFractionDigits(decimals);
+		// -1 keeps every fraction digit of the double (340 is the most a double has).
+		format.setMinimumFractionDigits(decimals < 0 ? 1 : decimals);
+		format.setMaximumFractionDigits(decimals < 0 ? 340 : decimals);
 		String s = format.format(value);
 		if (decimals < 0) {
 			return (negative ? "-" : "") + format(s, s.endsWith(".0") ? 0 : s.length() - s.indexOf('.') - 1, separated);

@@ -123,8 +123,9 @@ public class ObjectContainer<O extends StoredObject> {
 	 * @param <T>
 	 *            the object type of the link of interest.
 	 */
+	@SuppressWarnings("unchecked")
 	public <T extends StoredObject> ContainerIterator<T> listLinks(Link<?> link) {
-		return listLinks(link.getObjectClass(), link.getType());
+		return listLinks((Class<T>) link.getObjectClass(), link.getType());
 	}
 
 	/**

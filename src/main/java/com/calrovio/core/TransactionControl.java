@@ -1,0 +1,6 @@
+package com.calrovio.core;
+
+/**
+ * Marks the transaction that object changes are reported under.
+ */
+public interface TransactionControl {}
