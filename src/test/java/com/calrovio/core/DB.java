@@ -31,7 +31,8 @@ final class DB {
 	}
 
 	/**
-	 * Installs Person, SystemEntity, SystemUser and the given classes (in that order), then logs in;
+	 * Installs Person, SystemEntity, SystemUser and the given classes (in that order, after dropping
+	 * them), then logs in;
 	 * gives the master transaction manager.
 	 */
 	static TransactionManager start(Class<?>... classes) throws Exception {
@@ -46,6 +47,8 @@ final class DB {
 	static void prepare(Class<?>... classes) throws Exception {
 		install = new Install(settings());
 		install.executeSQL(new InputStreamReader(Install.class.getResourceAsStream("framework.sql")));
+		for (int i = classes.length - 1; i >= 0; i--)
+			install.dropClass(classes[i]);
 		for (Class<?> c: CLASSES)
 			install.dropClass(c);
 		for (Class<?> c: new Class<?>[] { Person.class, SystemEntity.class, SystemUser.class })

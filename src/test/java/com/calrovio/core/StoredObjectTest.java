@@ -14,7 +14,27 @@ class StoredObjectTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		DB.start(Currency.class, Country.class, DeviceLayout.class);
+		DB.start(Currency.class, Country.class, DeviceLayout.class, Staff.class);
+	}
+
+	/**
+	 * A subclass kept in its own table, its Person part in Person's.
+	 */
+	@com.calrovio.core.annotation.Table(name = "Staff")
+	public static class Staff extends Person {
+		private String role;
+
+		public static void columns(Columns columns) {
+			columns.add("Role", "char(20)");
+		}
+
+		public void setRole(String role) {
+			this.role = role;
+		}
+
+		public String getRole() {
+			return role;
+		}
 	}
 
 	static Country country(int number, String name, String iso) {
@@ -55,6 +75,20 @@ class StoredObjectTest {
 		t.commit();
 		assertNull(StoredObject.get(Country.class, id));
 		assertEquals(1, count(StoredObject.list(Country.class)));
+	}
+
+	@Test
+	void subclassKeepsItsParentRow() throws Exception {
+		Staff s = new Staff();
+		s.setName("Ann");
+		s.setRole("Teller");
+		Transaction t = DB.transaction();
+		s.save(t);
+		t.commit();
+		Staff read = StoredObject.get(Staff.class, s.getId());
+		assertEquals("Ann", read.getName());
+		assertEquals("Teller", read.getRole());
+		assertEquals("Ann", StoredObject.get(Person.class, s.getId()).getName());
 	}
 
 	@Test
