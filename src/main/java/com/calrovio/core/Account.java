@@ -1096,6 +1096,7 @@ public class Account extends StoredObject
 					account=account.substring(4);
 					lengths=new Lengths();
 					lengths.subhead=2;
+					lengths.account=7;
 					break;
 				}
 
