@@ -2,6 +2,7 @@ package com.calrovio.core;
 
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.util.ArrayList;
 import java.util.Properties;
 
 /**
@@ -12,12 +13,6 @@ import java.util.Properties;
 final class DB {
 
 	static final String PASSWORD = "master-secret";
-
-	// Every stored class the tests install, those that refer to others first
-	private static final Class<?>[] CLASSES = { Account.class, FileFolderPermission.class, FileFolder.class,
-		FileData.class, StreamData.class, DocumentData.class, DeviceLayout.class, Logic.class, ContactType.class,
-		SystemUserGroup.class, Subhead.class, Country.class, Currency.class, SystemUser.class, SystemEntity.class,
-		Person.class };
 
 	static Install install;
 	static TransactionManager master;
@@ -31,8 +26,8 @@ final class DB {
 	}
 
 	/**
-	 * Installs Person, SystemEntity, SystemUser and the given classes (in that order, after dropping
-	 * them), then logs in;
+	 * Drops every installed class, installs Person, SystemEntity, SystemUser and the given classes
+	 * (in that order), then logs in;
 	 * gives the master transaction manager.
 	 */
 	static TransactionManager start(Class<?>... classes) throws Exception {
@@ -47,10 +42,18 @@ final class DB {
 	static void prepare(Class<?>... classes) throws Exception {
 		install = new Install(settings());
 		install.executeSQL(new InputStreamReader(Install.class.getResourceAsStream("framework.sql")));
-		for (int i = classes.length - 1; i >= 0; i--)
-			install.dropClass(classes[i]);
-		for (Class<?> c: CLASSES)
-			install.dropClass(c);
+		// Every installed class is dropped; one that others refer to goes in a later round
+		ArrayList<Class<?>> installed = new ArrayList<Class<?>>();
+		RawSQL sql = new RawSQL();
+		for (sql.execute("SELECT ClassName FROM ClassInfo"); !sql.eoq(); sql.skip()) {
+			try {
+				installed.add(Class.forName(sql.getResult().getString(1).trim()));
+			} catch (ClassNotFoundException e) {}
+		}
+		sql.close();
+		for (int round = 0; round < 4; round++)
+			for (Class<?> c: installed)
+				install.dropClass(c);
 		for (Class<?> c: new Class<?>[] { Person.class, SystemEntity.class, SystemUser.class })
 			install.installClass(c);
 		for (Class<?> c: classes)
