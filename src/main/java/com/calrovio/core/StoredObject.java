@@ -29,6 +29,19 @@ public abstract class StoredObject {
 	}
 
 	/**
+	 * The same saved object: of the same class, with the same id (however often it was read).
+	 */
+	@Override
+	public boolean equals(Object another) {
+		return another == this || (id != null && another != null && another.getClass() == getClass() && id.equals(((StoredObject) another).id));
+	}
+
+	@Override
+	public int hashCode() {
+		return id == null ? super.hashCode() : id.hashCode();
+	}
+
+	/**
 	 * True while the object is filled from the database and while it was never saved: key
 	 * attributes may be set only then.
 	 */
