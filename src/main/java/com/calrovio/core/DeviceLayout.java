@@ -246,8 +246,8 @@ protected static DeviceLayout getLayout (Device device, int deviceId) {
 				}
 			dlArea = d.getMaximumDeviceWidth () * d.getMaximumDeviceHeight ();
 			if (dlArea == deviceArea) return d;
-			if ((dlArea - deviceArea) < closesArea) {
-				closesArea = (dlArea - deviceArea);
+			if (Math.abs (dlArea - deviceArea) < closesArea) {
+				closesArea = Math.abs (dlArea - deviceArea);
 				dl = d;
 				}
 			}
