@@ -7,7 +7,9 @@ import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.sql.Date;
 import java.sql.SQLException;
+import java.util.Calendar;
 import java.util.Properties;
+import java.util.TimeZone;
 
 /**
 * A <code>TransactionManager</code> creates transactions on behalf of a system user
@@ -442,7 +444,7 @@ public final class TransactionManager
       {
         if(!sql.execute("SELECT getUTCDate()"))
           return false;
-        time = sql.getResult().getTimestamp(1).getTime();
+        time = sql.getResult().getTimestamp(1,Calendar.getInstance(TimeZone.getTimeZone("UTC"))).getTime();
       }
       if(!sql.execute("EXEC hPLUS6_GetAuthKeys @LoginID=" + webUser.getLogin()))
         return false;
