@@ -95,6 +95,7 @@ public final class Install
         String db=sql.getDBName();
         // The reader passed in is closed when this method ends, wrapped or not.
         BufferedReader stream=(sqlStream instanceof BufferedReader) ? (BufferedReader)sqlStream : new BufferedReader(sqlStream);
+        sql.setSQL("");
         try
         {
             while (true)
@@ -175,6 +176,7 @@ public final class Install
                     sql.execute("CREATE VIEW "+line+" AS SELECT * FROM "+getPDBName()+".."+line);
                     sql.execute("GRANT SELECT ON "+line+" to "+Database.get().userGroup());
                     if (debug) System.err.println("Created");
+                    sql.setSQL("");
                 }
                 else if (line.startsWith("Proc: "))
                 {
@@ -217,6 +219,7 @@ public final class Install
                     sql.execute();
                     sql.execute("GRANT EXECUTE ON "+line+" to "+Database.get().userGroup());
                     if (debug) System.err.println("Created");
+                    sql.setSQL("");
                 }
                 else
                     sql.addSQL(orgLine.replace("{sogroup}", Database.get().userGroup())+"\n");
