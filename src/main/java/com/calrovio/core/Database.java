@@ -169,7 +169,8 @@ public final class Database {
 	}
 
 	/**
-	 * Name and type name of each column of a table in the physical database.
+	 * Name and type name of each column of a table in the physical database, but for the y_
+	 * columns that every D_ and R_ table has (alterDDL compares these with the class's columns).
 	 */
 	public List<String[]> columnDetails(String table) throws SQLException {
 		ArrayList<String[]> columns = new ArrayList<String[]>();
@@ -178,7 +179,7 @@ public final class Database {
 			DatabaseMetaData md = c.getMetaData();
 			ResultSet rs = md.getColumns(pdatabase(), null, table, null);
 			while (rs.next())
-				if (rs.getString("TABLE_NAME").equalsIgnoreCase(table))
+				if (rs.getString("TABLE_NAME").equalsIgnoreCase(table) && !rs.getString("COLUMN_NAME").startsWith("y_"))
 					columns.add(new String[] { rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME") });
 		} finally {
 			release(c);

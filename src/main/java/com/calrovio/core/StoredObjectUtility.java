@@ -720,7 +720,7 @@ public final class StoredObjectUtility {
 				sv.add("-- Check if this Foreign Key is defined\nALTER TABLE D_" + ca.tableName + " ADD FOREIGN KEY(" + rp.column + ") REFERENCES R_" + rca.tableName + "(y_or)\n");
 		}
 		for (int i = 0; i < vd.getCount(); i++)
-			sv.add("-- Check if this Foreign Key is defined\nALTER TABLE D_" + ca.tableName + " FOREIGN KEY(" + vd.getFieldName(i) + ") REFERENCES S_" + vd.getTableName(i) + "(Code)\n");
+			sv.add("-- Check if this Foreign Key is defined\nALTER TABLE D_" + ca.tableName + " ADD FOREIGN KEY(" + vd.getFieldName(i) + ") REFERENCES S_" + vd.getTableName(i) + "(Code)\n");
 
 		Constraints constraints = new Constraints();
 		build(objectClass,"constraints",constraints,true,false);
