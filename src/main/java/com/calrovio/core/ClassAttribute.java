@@ -41,8 +41,14 @@ public class ClassAttribute<T extends StoredObject> {
 		return Arrays.copyOfRange(attributes, aIndex, attributes.length);
 	}
 
+	/**
+	 * The getter of the stored value: getXId for a reference attribute X, getX otherwise.
+	 */
 	public Method getMethod(String attributeName) throws NoSuchMethodException {
-		return objectClass.getMethod("get" + attributeName);
+		Method m = objectClass.getMethod("get" + attributeName);
+		if (StoredObject.class.isAssignableFrom(m.getReturnType()) && Arrays.asList(attributes).contains(attributeName))
+			return objectClass.getMethod("get" + attributeName + "Id");
+		return m;
 	}
 
 	public void loadMetaData() {

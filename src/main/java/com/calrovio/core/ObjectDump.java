@@ -69,13 +69,14 @@ public class ObjectDump
         // swap a later name with a lower order into the current position
         for (i = 0; i < names.size(); i++) {
             String name = names.get(i);
-            // k ends at the last later name whose order is strictly lower than this name's. Equal
-            // orders never swap, so with the default order every name keeps its collected place.
+            // k ends at the later name with the lowest order, if that is strictly lower than this
+            // name's. Equal orders never swap, so with the default order every name keeps its
+            // collected place.
             int k = -1;
 
             for (int j = i + 1; j < names.size(); j++)
                 if (this.getOrder(name) > this.getOrder(names.get(j)))
-                    k = j;
+                    name = names.get(k = j);
 
             if (k != -1) {
                 tname = names.get(i);
@@ -324,10 +325,10 @@ public class ObjectDump
             return objectName;
 
         if (objectName.startsWith("com.calrovio.")) {
-            // 15 and 5 are the lengths of "com.calrovio." and "core.". For example,
+            // 13 and 5 are the lengths of "com.calrovio." and "core.". For example,
             // com.calrovio.core.Person with tag Editor gives p "." and c "PersonEditor", first
             // tried as com.calrovio.gui.PersonEditor.
-            objectName = objectName.substring(15);
+            objectName = objectName.substring(13);
 
             if (objectName.startsWith("core."))
                 objectName = objectName.substring(5);

@@ -1487,7 +1487,7 @@ public final class StoredObjectUtility {
 					vm = m.getDeclaringClass().getMethod(m.getName() + "BitValues",null);
 					if (vm != null && Modifier.isStatic(vm.getModifiers())) {
 						if (vm.getReturnType().getComponentType() == String.class) {
-							vm = m.getDeclaringClass().getMethod(m.getName() + "BitValue",null);
+							vm = m.getDeclaringClass().getMethod(m.getName() + "Value",null);
 						}
 						if (vm != null && !Modifier.isStatic(vm.getModifiers()) &&
 							Modifier.isPublic(vm.getModifiers()) && vm.getReturnType() == String.class) {

@@ -50,7 +50,7 @@ public final class StringUtility {
 				|| Character.isUpperCase(s.charAt(i - 1)) && i + 1 < s.length() && Character.isLowerCase(s.charAt(i + 1)))) {
 				label.append(' ');
 			}
-			label.append(i == 0 ? Character.toUpperCase(c) : c);
+			label.append(i == 0 || s.charAt(i - 1) == ' ' ? Character.toUpperCase(c) : c);
 		}
 		return label.toString();
 	}
