@@ -36,13 +36,13 @@ public class ContainerIterator<T extends StoredObject> implements Iterable<Objec
 
     @Override
     public void remove() {
-      // Removes the element the last call to next() returned; the cursor steps back onto the
-      // following element.
-      if (index == 0 || index > ci.containers.size())
+      // Removes the element at the cursor, meaning the one the next call to next() would return.
+      // The cursor stays put, so the following element moves into its place.
+      if (index >= ci.containers.size())
         throw new NoSuchElementException();
       synchronized (ci.containers) {
         synchronized (ci.map) {
-          ObjectContainer<T> c = ci.containers.remove(--index);
+          ObjectContainer<T> c = ci.containers.remove(index);
           ci.map.remove(c.getId());
         }
       }

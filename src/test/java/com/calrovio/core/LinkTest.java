@@ -60,12 +60,11 @@ class LinkTest {
 		assertEquals(List.of("File Folder:", "....Top", "........File Folder:", "............A", "....................A1", "............B", "........File Data:"),
 			List.of(lines[0], lines[1], lines[2], lines[3], lines[5], lines[9], lines[12]));
 
-		// found by the id its object got on saving; removing walks back to the one before
+		// found by the id its object got on saving; remove takes the one at the cursor, then walk back
 		ContainerIterator<FileFolder> children = tree.listLinks(FileFolder.class);
 		assertSame(b, children.get(b.getId()).getObject());
 		EIterator<ObjectContainer<FileFolder>> i = children.iterator();
-		i.next();
-		assertSame(b, i.next().getObject());
+		assertSame(a, i.next().getObject());
 		i.remove();
 		assertNull(children.get(b.getId()));
 		assertTrue(i.hasPrevious());
