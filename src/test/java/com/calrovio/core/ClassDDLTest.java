@@ -174,19 +174,21 @@ class ClassDDLTest {
 		// an application class outside the core package, and one in a sub-package of core
 		String source = "package %s; public class %s extends com.calrovio.core.StoredObject {"
 			+ " public static void columns(com.calrovio.core.Columns c) {} }";
-		File deposit = new File(dir, "Deposit.java"), fee = new File(dir, "Fee.java");
+		// (compiled here, so that no earlier run registered them in this JVM)
+		File deposit = new File(dir, "Deposit.java"), fee = new File(dir, "Fee.java"), fine = new File(dir, "Fine.java");
 		Files.writeString(deposit.toPath(), String.format(source, "com.calrovio.loans", "Deposit"));
 		Files.writeString(fee.toPath(), String.format(source, "com.calrovio.core.loans", "Fee"));
+		Files.writeString(fine.toPath(), String.format(source, "com.calrovio.core", "Fine"));
 		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", dir.getPath(),
-			"-cp", System.getProperty("java.class.path"), deposit.getPath(), fee.getPath()));
+			"-cp", System.getProperty("java.class.path"), deposit.getPath(), fee.getPath(), fine.getPath()));
 		JavaPackage.setJarPath(dir.getPath());
 		Class<? extends StoredObject> depositClass = JavaClassLoader.getLogic("com.calrovio.loans.Deposit");
-		DB.sql("DELETE FROM ClassInfo WHERE ClassName IN ('" + Memo.class.getName() + "','com.calrovio.loans.Deposit')",
+		DB.sql("DELETE FROM ClassInfo WHERE ClassName IN ('com.calrovio.core.Fine','com.calrovio.loans.Deposit')",
 			"DELETE FROM ModuleInfo WHERE PackageName='com.calrovio.loans'");
 
-		int family = StoredObjectUtility.family(Memo.class);
+		int family = StoredObjectUtility.family(JavaClassLoader.getLogic("com.calrovio.core.Fine"));
 		assertTrue(family > 0 && family < 100, "core family " + family);
-		assertEquals("[core, TestMemo, " + family + "]", classInfo(Memo.class.getName()));
+		assertEquals("[core, Fine, " + family + "]", classInfo("com.calrovio.core.Fine"));
 		int other = StoredObjectUtility.family(depositClass);
 		assertTrue(other > 100, "family " + other);
 		assertEquals("[loans, Deposit, " + other + "]", classInfo("com.calrovio.loans.Deposit"));
