@@ -181,9 +181,7 @@ public abstract class StoredObject {
 	// The value of an attribute as it is stored: the id of a referenced object, the storable
 	// value of a Storable, the empty value for null
 	private Object value(String attribute) throws Exception {
-		Method m = getClass().getMethod("get" + attribute);
-		if (StoredObject.class.isAssignableFrom(m.getReturnType()))
-			m = getClass().getMethod("get" + attribute + "Id");
+		Method m = StoredObjectUtility.classAttribute(this).getMethod(attribute);
 		Object v = m.invoke(this);
 		if (v == null)
 			v = StoredObjectUtility.emptyValue(m.getReturnType());
