@@ -848,10 +848,10 @@ public final class StoredObjectUtility {
 						Method vm = objectClass.getMethod(m.getName() + "Values");
 						if (!Modifier.isStatic(vm.getModifiers()) || vm.getReturnType() != String[].class)
 							continue;
-						methods.add(vm);
 						String fname = StringUtility.firstCaps(m.getName().substring(3));
 						com.calrovio.core.annotation.StaticTable table = (com.calrovio.core.annotation.StaticTable)m.getAnnotation(com.calrovio.core.annotation.StaticTable.class);
 						if (table != null) {
+							methods.add(vm);
 							if (table.name().isEmpty())
 								tables.add(fname);
 							else

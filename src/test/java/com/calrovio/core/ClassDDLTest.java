@@ -24,6 +24,7 @@ class ClassDDLTest {
 
 		public static void columns(Columns columns) {
 			columns.add("Name", "char(20)");
+			columns.add("Kind", "int");
 			columns.add("Stage", "int");
 			columns.add("Amount", "int");
 		}
@@ -33,12 +34,17 @@ class ClassDDLTest {
 			indices.add("Amount");
 		}
 
+		// labels without a table of their own, before the attribute that has one
+		public static String[] getKindValues() {
+			return new String[] { "Cash", "Property" };
+		}
+
 		public static String[] getStageValues() {
 			return new String[] { "Applied", "Approved", "Paid" };
 		}
 
 		private String name;
-		private int stage, amount;
+		private int kind, stage, amount;
 
 		public void setName(String name) {
 			this.name = name;
@@ -46,6 +52,14 @@ class ClassDDLTest {
 
 		public String getName() {
 			return name;
+		}
+
+		public void setKind(int kind) {
+			this.kind = kind;
+		}
+
+		public int getKind() {
+			return kind;
 		}
 
 		public void setStage(int stage) {
