@@ -17,5 +17,8 @@ public interface EQuery {
 	 */
 	public void next();
 
+	/**
+	 * The values of the row; an SQL NULL is an empty string.
+	 */
 	public Object[] getValues();
 }

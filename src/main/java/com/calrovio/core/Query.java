@@ -45,7 +45,7 @@ public class Query implements EQuery {
 			ResultSet rs = getResultSet();
 			values = new Object[rs.getMetaData().getColumnCount()];
 			for (int i = 0; i < values.length; i++)
-				values[i] = rs.getObject(i + 1);
+				values[i] = rs.getObject(i + 1) == null ? "" : rs.getObject(i + 1);
 		} catch (SQLException e) {
 			throw new Error_Running_SQL(sql.getSQL(), e);
 		}

@@ -69,6 +69,19 @@ class ExcelTest {
 	}
 
 	@Test
+	void nullLeavesItsCellEmpty() {
+		RawSQL sql = new RawSQL();
+		sql.execute("SELECT 'first' AS Name, NULL AS Note, 2 AS Visits UNION ALL SELECT 'second', 'fine', NULL");
+		Excel excel = new Excel();
+		excel.addCells(new Query(sql));
+		sql.close();
+		assertEquals("", cell(excel.workbook, 0, 1, 1).getStringCellValue());
+		assertEquals(2, cell(excel.workbook, 0, 1, 2).getNumericCellValue());
+		assertEquals("fine", cell(excel.workbook, 0, 2, 1).getStringCellValue());
+		assertEquals("", cell(excel.workbook, 0, 2, 2).getStringCellValue());
+	}
+
+	@Test
 	void positionsRollOverAndCursor() throws Exception {
 		Excel excel = new Excel(), late = new Excel();
 		Excel.MAX_ROWS = 3;
