@@ -23,6 +23,8 @@ public abstract class StoredObject {
 	private Id id, version;
 	private boolean loading = false, inserted = false, updated = false;
 	private Transaction transaction;
+	// the transaction whose save runs on this thread: checkType reads through it
+	private static final ThreadLocal<Transaction> saving = new ThreadLocal<Transaction>();
 
 	public Id getId() {
 		return id;
@@ -138,6 +140,7 @@ public abstract class StoredObject {
 		updated = !inserted;
 		RawSQL sql = new RawSQL(transaction.getConnection());
 		try {
+			saving.set(transaction);
 			validate();
 			if (id == null)
 				id = Database.get().nextId();
@@ -171,6 +174,7 @@ public abstract class StoredObject {
 			throw e;
 		} finally {
 			inserted = updated = false;
+			saving.remove();
 			sql.close();
 		}
 		this.transaction = transaction;
@@ -240,10 +244,10 @@ public abstract class StoredObject {
 
 	/**
 	 * Refuses an id that does not refer to an object of the class (or a missing one, unless
-	 * allowed).
+	 * allowed), as the transaction being saved sees it.
 	 */
 	protected static void checkType(Id id, Class<? extends StoredObject> objectClass, boolean allowNull) throws Exception {
-		if (Id.isNull(id) ? !allowNull : get(objectClass, id) == null)
+		if (Id.isNull(id) ? !allowNull : first(list(saving.get(), objectClass, "y_or=?", null, id.get())) == null)
 			throw new Invalid_Value(StringUtility.makeLabel(objectClass));
 	}
 

@@ -144,4 +144,37 @@ class AccountTest {
 		t.commit();
 		assertEquals(a.getId(), Account.get(503).getId());
 	}
+
+	@Test
+	void savedWithWhatItRefersTo() throws Exception {
+		Transaction t = DB.transaction();
+		Currency euro = ParameterCountryTest.currency(978, "EUR", t);
+		Country germany = ParameterCountryTest.country(9, 978, "Germany", "DE");
+		germany.save(t);
+		Subhead savings = new Subhead();
+		savings.setSubhead(20500);
+		savings.setDescription("Savings");
+		savings.save(t);
+		Account a = new Account();
+		a.setSystemEntity(entity("Berlin", t));
+		a.setCurrency(euro);
+		a.setCountry(germany);
+		a.setSubhead(savings);
+		a.setAccount(1);
+		a.setPrimaryAccountNumber("09-01-001-20500-978-00000001");
+		a.save(t);
+		t.commit();
+		assertEquals(euro.getId(), StoredObject.get(Account.class, a.getId()).getCurrency().getId());
+
+		// a reference to an object that exists nowhere
+		Transaction other = DB.transaction();
+		Account stray = new Account();
+		stray.setSystemEntity(dubai);
+		stray.setCurrency(aed);
+		stray.setCountry(uae);
+		stray.setSubhead(uk.getId());
+		stray.setPrimaryAccountNumber("02-01-03-20311-001-000126");
+		assertThrows(Invalid_Value.class, () -> stray.save(other));
+		other.rollback();
+	}
 }
