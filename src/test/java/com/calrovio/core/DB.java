@@ -8,7 +8,8 @@ import java.util.Properties;
 /**
  * Connects a test class (one JVM each) to the database stand-in: installs the framework tables,
  * drops every stored class and installs the ones the test needs, creates the system user of the
- * database login and logs in with its properties, as a user of the library does.
+ * database login and logs in with its properties, as a user of the library does. Every stored
+ * class is dropped again when the JVM ends.
  */
 final class DB {
 
@@ -42,18 +43,8 @@ final class DB {
 	static void prepare(Class<?>... classes) throws Exception {
 		install = new Install(settings());
 		install.executeSQL(new InputStreamReader(Install.class.getResourceAsStream("framework.sql")));
-		// Every installed class is dropped; one that others refer to goes in a later round
-		ArrayList<Class<?>> installed = new ArrayList<Class<?>>();
-		RawSQL sql = new RawSQL();
-		for (sql.execute("SELECT ClassName FROM ClassInfo"); !sql.eoq(); sql.skip()) {
-			try {
-				installed.add(Class.forName(sql.getResult().getString(1).trim()));
-			} catch (ClassNotFoundException e) {}
-		}
-		sql.close();
-		for (int round = 0; round < 4; round++)
-			for (Class<?> c: installed)
-				install.dropClass(c);
+		dropAll();
+		Runtime.getRuntime().addShutdownHook(new Thread(DB::dropAll));
 		for (Class<?> c: new Class<?>[] { Person.class, SystemEntity.class, SystemUser.class })
 			install.installClass(c);
 		for (Class<?> c: classes)
@@ -65,6 +56,23 @@ final class DB {
 		user.setTransaction(t);
 		user.changePassword(null, PASSWORD, 6);
 		t.commit();
+	}
+
+	/**
+	 * Drops every installed class; one that others refer to goes in a later round.
+	 */
+	static void dropAll() {
+		ArrayList<Class<?>> installed = new ArrayList<Class<?>>();
+		RawSQL sql = new RawSQL();
+		for (sql.execute("SELECT ClassName FROM ClassInfo"); !sql.eoq(); sql.skip()) {
+			try {
+				installed.add(Class.forName(sql.getResult().getString(1).trim()));
+			} catch (Exception e) {} // a class this JVM lacks
+		}
+		sql.close();
+		for (int round = 0; round < 4; round++)
+			for (Class<?> c: installed)
+				install.dropClass(c);
 	}
 
 	static Transaction transaction() throws Exception {
