@@ -44,8 +44,10 @@ public class Query implements EQuery {
 		try {
 			ResultSet rs = getResultSet();
 			values = new Object[rs.getMetaData().getColumnCount()];
-			for (int i = 0; i < values.length; i++)
-				values[i] = rs.getObject(i + 1) == null ? "" : rs.getObject(i + 1);
+			for (int i = 0; i < values.length; i++) {
+				Object value = rs.getObject(i + 1);
+				values[i] = value == null ? "" : value;
+			}
 		} catch (SQLException e) {
 			throw new Error_Running_SQL(sql.getSQL(), e);
 		}
