@@ -7,9 +7,11 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
 import java.sql.Statement;
@@ -53,6 +55,7 @@ public final class SybaseDriver implements Driver {
         if (n.equals("nativeSQL")) return TSql.translate((String) args[0], raw);
         if (n.startsWith("prepare")) args[0] = TSql.translate((String) args[0], raw);
         Object r = call(raw, proxy, method, args);
+        if (n.equals("getMetaData")) return metaData((DatabaseMetaData) r);
         return r instanceof Statement ? wrap((Statement) r, method.getReturnType(), raw, self[0]) : r;
       });
     return self[0];
@@ -67,6 +70,19 @@ public final class SybaseDriver implements Driver {
       return call(s, proxy, method, args);
     };
     return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, h);
+  }
+
+  /** Metadata whose getColumns gives each column's type by its Sybase name (TSql.sybaseType). */
+  private static DatabaseMetaData metaData(DatabaseMetaData md) {
+    return (DatabaseMetaData) Proxy.newProxyInstance(DatabaseMetaData.class.getClassLoader(), new Class<?>[] {DatabaseMetaData.class},
+      (proxy, method, args) -> {
+        Object r = call(md, proxy, method, args);
+        if (!method.getName().equals("getColumns")) return r;
+        ResultSet rs = (ResultSet) r;
+        return Proxy.newProxyInstance(ResultSet.class.getClassLoader(), new Class<?>[] {ResultSet.class}, (p, m, a) ->
+          m.getName().equals("getString") && "TYPE_NAME".equals(a[0])
+            ? TSql.sybaseType(rs.getString("TYPE_NAME"), rs.getInt("COLUMN_SIZE")) : call(rs, p, m, a));
+      });
   }
 
   private static Object call(Object target, Object proxy, Method method, Object[] args) throws Throwable {

@@ -356,6 +356,16 @@ final class TSql {
     }
   }
 
+  /** The Sybase name of a MariaDB column type, the reverse of mapType. */
+  static String sybaseType(String t, int size) {
+    switch (t.toUpperCase()) {
+      case "DECIMAL": return "numeric";
+      case "BOOLEAN": return "bit";
+      case "LONGBLOB": return "image";
+      default: return t.equalsIgnoreCase("VARCHAR") && size == 768 ? "text" : t;
+    }
+  }
+
   /** The Proc wrapper: a procedure that calls its target in a transaction, rolls back and signals on any error. */
   private static String proc(Matcher m) throws SQLException {
     List<String> params = new ArrayList<>(), args = new ArrayList<>();

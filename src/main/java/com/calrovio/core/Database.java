@@ -169,8 +169,9 @@ public final class Database {
 	}
 
 	/**
-	 * Name and type name of each column of a table in the physical database, but for the y_
-	 * columns that every D_ and R_ table has (alterDDL compares these with the class's columns).
+	 * Name and type of each column of a table in the physical database, but for the y_ columns
+	 * that every D_ and R_ table has. The type is written as columns() declares it, such as
+	 * char(20) or numeric(18,0), since alterDDL compares the two.
 	 */
 	public List<String[]> columnDetails(String table) throws SQLException {
 		ArrayList<String[]> columns = new ArrayList<String[]>();
@@ -179,8 +180,14 @@ public final class Database {
 			DatabaseMetaData md = c.getMetaData();
 			ResultSet rs = md.getColumns(pdatabase(), null, table, null);
 			while (rs.next())
-				if (rs.getString("TABLE_NAME").equalsIgnoreCase(table) && !rs.getString("COLUMN_NAME").startsWith("y_"))
-					columns.add(new String[] { rs.getString("COLUMN_NAME"), rs.getString("TYPE_NAME") });
+				if (rs.getString("TABLE_NAME").equalsIgnoreCase(table) && !rs.getString("COLUMN_NAME").startsWith("y_")) {
+					String type = rs.getString("TYPE_NAME").toLowerCase();
+					if (type.endsWith("char") || type.endsWith("binary"))
+						type += "(" + rs.getInt("COLUMN_SIZE") + ")";
+					else if (type.equals("numeric") || type.equals("decimal"))
+						type += "(" + rs.getInt("COLUMN_SIZE") + "," + rs.getInt("DECIMAL_DIGITS") + ")";
+					columns.add(new String[] { rs.getString("COLUMN_NAME"), type });
+				}
 		} finally {
 			release(c);
 		}

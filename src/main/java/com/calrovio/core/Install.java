@@ -181,9 +181,9 @@ public final class Install
                 else if (line.startsWith("Proc: "))
                 {
                     // The text after "Proc: " is the name, up to the first space, then its
-                    // parameter list.
+                    // parameter list, if it has one.
                     orgLine=line.substring(6);
-                    line=orgLine.substring(0, orgLine.indexOf(' '));
+                    line=orgLine.indexOf(' ')<0 ? orgLine : orgLine.substring(0, orgLine.indexOf(' '));
                     if (debug) System.err.println("Creating PROCEDURE "+line);
 
                     sql.execute("IF EXISTS(SELECT * FROM sysobjects WHERE name='"+line+"' AND type='P') DROP PROCEDURE "+line);

@@ -47,9 +47,10 @@ public class ObjectContainer<O extends StoredObject> {
 			id = new Id();
 		}
 
-		// Clears the cached link collections so that later lookups reload them from the new
-		// object. The id is never null afterwards, because an empty or unsaved object gets a fresh
-		// Id.
+		// Clears the cached links and link collections so that later lookups reload them for the
+		// new object. The id is never null afterwards, because an empty or unsaved object gets a
+		// fresh Id.
+		links = null;
 		if (containers != null) {
 			for (int i = 0; i < containers.length; i++) {
 				containers[i] = null;

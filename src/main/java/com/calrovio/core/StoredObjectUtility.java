@@ -689,7 +689,7 @@ public final class StoredObjectUtility {
 				if (!colsd[0].equalsIgnoreCase(colDef.getName(i)))
 					continue;
 				colStatus = false;
-				if (colsd[1].equalsIgnoreCase(colDef.getType(i)) && !colsd[0].equals(colDef.getName(i))) {
+				if (!colsd[1].equalsIgnoreCase(colDef.getType(i)) || !colsd[0].equals(colDef.getName(i))) {
 					// column modified
 					if (colChanged == false)
 						dropIndices(ca,sv);
@@ -725,7 +725,7 @@ public final class StoredObjectUtility {
 		Constraints constraints = new Constraints();
 		build(objectClass,"constraints",constraints,true,false);
 		for (String con: constraints.list())
-			sn += "  " + con + ",\n";
+			sn += "ALTER TABLE D_" + ca.tableName + " ADD " + con + "\n";
 		if (sn.length() > 0)
 			sv.add(sn);
 
@@ -1239,6 +1239,7 @@ public final class StoredObjectUtility {
 			p.load(in);
 			return initialize(p);
 		} catch (Exception e) {
+			ApplicationServer.log(e);
 			return null;
 		} finally {
 			try { in.close(); } catch (Exception e) {}
@@ -1249,6 +1250,7 @@ public final class StoredObjectUtility {
 		try {
 			return initialize(new FileInputStream(properties));
 		} catch (Exception e) {
+			ApplicationServer.log(e);
 			return null;
 		}
 	}
@@ -1986,9 +1988,9 @@ public final class StoredObjectUtility {
 		StackTraceElement st[] = Thread.currentThread().getStackTrace();
 		StringBuilder s = new StringBuilder();
 		for (int i = 3; count > 0 && i < st.length; i++) {
-			if (s.length() > 0)
-				s.append('\n');
 			if (includeCore || !st[i].getClassName().startsWith("com.calrovio.core.")) {
+				if (s.length() > 0)
+					s.append('\n');
 				s.append(st[i]);
 				count--;
 			}

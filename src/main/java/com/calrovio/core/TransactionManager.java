@@ -243,7 +243,7 @@ public final class TransactionManager
     {
       entity = StoredObject.get(SystemEntity.class); 
     }
-    error = entity == null && by != null;
+    error = handler == null || entity == null && by != null; // no handler: no transactions
     created = false; // <- make sure that an tm id is setup
   }
 
@@ -524,7 +524,7 @@ public final class TransactionManager
     {
       if(!migratePassword(u,password))
         return false;
-      return server.login(loginName,password,s);
+      return server.login(loginName,password,s,webLoginName,accessType,authCode);
     }
 
     // no system user yet, so create one along with its person

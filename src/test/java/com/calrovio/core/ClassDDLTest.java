@@ -34,6 +34,10 @@ class ClassDDLTest {
 			indices.add("Amount");
 		}
 
+		public static void constraints(java.util.function.Consumer<String> constraints) {
+			constraints.accept("CHECK (Kind>=0)");
+		}
+
 		// labels without a table of their own, before the attribute that has one
 		public static String[] getKindValues() {
 			return new String[] { "Cash", "Property" };
@@ -162,11 +166,14 @@ class ClassDDLTest {
 		assertThrows(Error_Running_SQL.class, () -> save("Boat", 7, 0)); // no such stage
 		assertThrows(Error_Running_SQL.class, () -> save("Car", 0, 0)); // unique name
 
-		// a column the table lacks is added, with the trigger and view made again; reindex makes its index
-		DB.sql("DROP TRIGGER IT_D_TestLoan", "ALTER TABLE D_TestLoan DROP Amount");
+		// a column the table lacks is added and one of another type made again, with the trigger, view
+		// and constraints; reindex makes the index
+		DB.sql("DROP TRIGGER IT_D_TestLoan", "ALTER TABLE D_TestLoan DROP Amount", "ALTER TABLE D_TestLoan MODIFY Kind char(5)");
 		assertArrayEquals(new String[] { "Trigger IT_D_TestLoan doesn't exist" }, StoredObjectUtility.existsDDL(Loan.class));
 		install.executeSQL(StoredObjectUtility.alterDDL(Loan.class));
 		assertNull(StoredObjectUtility.existsDDL(Loan.class));
+		assertEquals("[Name char(20), Stage int, Kind int, Amount int]",
+			db.columnDetails("D_TestLoan").stream().map(c -> c[0] + " " + c[1]).toList().toString());
 		assertFalse(indices("D_TestLoan").contains("ID1_TestLoan"));
 		install.reindexClass(Loan.class);
 		assertTrue(indices("D_TestLoan").containsAll(java.util.List.of("ID0_TestLoan", "ID1_TestLoan")));

@@ -92,12 +92,14 @@ class InstallTest {
 			host.createStatement().execute("CREATE OR REPLACE TABLE J5Rate (Rate int NOT NULL)");
 			host.createStatement().execute("CREATE OR REPLACE PROCEDURE J5Add(IN n int, INOUT total int) BEGIN "
 				+ "INSERT INTO J5Rate VALUES(n); SELECT COUNT(*) INTO total FROM J5Rate; END");
+			host.createStatement().execute("CREATE OR REPLACE PROCEDURE J5Clear() DELETE FROM J5Rate");
 		}
 		String pdatabase = SQLConnector.pdatabase;
 		SQLConnector.pdatabase = "bank_data";
 		try {
 			assertThrows(Error_Running_SQL.class, () -> install.executeSQL(new StringReader("""
 				View: J5Rate
+				Proc: J5Clear
 				Proc: J5Add @n int, @total int OUTPUT
 				INSERT INTO J5Note VALUES('after')
 				***
@@ -110,6 +112,7 @@ class InstallTest {
 			SQLConnector.pdatabase = pdatabase;
 		}
 		assertEquals("[sogroup, after]", notes());
+		DB.sql("DECLARE @t int EXEC J5Add @n=3, @total=@t OUTPUT", "EXEC J5Clear");
 		RawSQL sql = new RawSQL("DECLARE @t int EXEC J5Add @n=7, @total=@t OUTPUT SELECT @t");
 		sql.setAutoNext(true);
 		sql.execute();
