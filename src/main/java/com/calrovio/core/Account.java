@@ -289,6 +289,7 @@ public class Account extends StoredObject
 		}
 		catch (Exception e)
 		{
+			throw new SORuntimeException("No balance for the account with "+getCondition(),e);
 		}
 		finally
 		{
@@ -1219,12 +1220,12 @@ public class Account extends StoredObject
 		if (s==null) return null;
 		int p=s.length()-1,c;
 		if (p<0) return null;
-		while (p>=0 && !Character.isDigit(s.charAt(p))) p--;
+		while (p>=0 && !Character.isLetterOrDigit(s.charAt(p))) p--;
 		if (p<0) return null;
 		s=s.substring(0,p+1);
 		int len=0;
-		// non-numeric remainder: take up to 10 characters for this part
-			if (!StringUtility.isDigit(s)) len=10;
+		// delimited remainder (more than letters and digits): take up to 10 characters for this part
+			if (!StringUtility.isDigit(s.replaceAll("[A-Z]",""))) len=10;
 			if (len==0)
 			{
 				switch (index)

@@ -392,11 +392,11 @@ public final class Money implements Storable {
 	}
 
 	/**
-	 * new BigDecimal(double) keeps the exact binary value, so an amount of 0.10 counts as less
-	 * than 0.1.
+	 * BigDecimal.valueOf(double) reads the double as its shortest decimal text, so an amount of
+	 * 0.10 equals 0.1.
 	 */
 	public boolean isGreaterThan(double value) {
-		if (this.value.compareTo(new BigDecimal(value)) <= 0) {
+		if (this.value.compareTo(BigDecimal.valueOf(value)) <= 0) {
 			return false;
 		} else {
 			return true;
@@ -423,7 +423,7 @@ public final class Money implements Storable {
 	}
 
 	public boolean isLessThan(double value) {
-		if (this.value.compareTo(new BigDecimal(value)) >= 0) {
+		if (this.value.compareTo(BigDecimal.valueOf(value)) >= 0) {
 			return false;
 		} else {
 			return true;
@@ -450,7 +450,7 @@ public final class Money implements Storable {
 	}
 
 	public boolean isGreaterThanOrEqual(double value) {
-		if (this.value.compareTo(new BigDecimal(value)) < 0) {
+		if (this.value.compareTo(BigDecimal.valueOf(value)) < 0) {
 			return false;
 		} else {
 			return true;
@@ -477,7 +477,7 @@ public final class Money implements Storable {
 	}
 
 	public boolean isLessThanOrEqual(double value) {
-		if (this.value.compareTo(new BigDecimal(value)) > 0) {
+		if (this.value.compareTo(BigDecimal.valueOf(value)) > 0) {
 			return false;
 		} else {
 			return true;
@@ -531,7 +531,7 @@ public final class Money implements Storable {
 	/**
 	 * The sign is removed before formatting and put back on the result.
 	 */
-	public static String format(double value, int decimals, boolean separated) {
+	public static synchronized String format(double value, int decimals, boolean separated) {
 		boolean negative = value < 0;
 		if (negative) {
 			value = -value;

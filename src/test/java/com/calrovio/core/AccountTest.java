@@ -116,6 +116,7 @@ class AccountTest {
 		assertEquals(unknown.getId(), u.getId());
 		assertEquals(0, u.getAccountID());
 		assertFalse(u.isValid());
+		assertThrows(SORuntimeException.class, u::getStatus); // no balance row
 	}
 
 	@Test

@@ -18,6 +18,7 @@ class IBANTest {
 		subhead(20610, "05", t);
 		subhead(30100, "25", t);
 		subhead(40000, "", t);
+		subhead(50000, "SA", t);
 		t.commit();
 		DB.sql("DELETE FROM IBAN WHERE Country IN (1,2,3,6,7,13)", "DELETE FROM IndustrySTDAccountMap WHERE Country=7",
 			"DELETE FROM IBANSubheadCode WHERE Country=7", "DELETE FROM BranchSortOrder WHERE Country=7",
@@ -59,6 +60,9 @@ class IBANTest {
 			assertArrayEquals(new int[] { k[5], k[4], k[3], k[2], k[1], k[0] }, Account.parse(iban), iban);
 			assertArrayEquals(Account.parse(iban), Account.parse(Account.getFormattedIBAN(k[0], k[1], k[2], k[3], k[4], k[5])));
 		}
+		// a subhead code with letters
+		String pk = Account.generateIBAN(6, 1, 2, 50000, 586, 321);
+		assertArrayEquals(new int[] { 321, 586, 50000, 2, 1, 6 }, Account.parse(pk), pk);
 		assertEquals("03010291100100000789", Account.generateIBAN(3, 1, 2, 20311, 1, 789));
 		assertFalse(Account.validateIBAN(Account.generateIBAN(3, 1, 2, 20311, 1, 789), 3));
 	}

@@ -57,6 +57,9 @@ class MoneyTest {
 		assertFalse(ten.isLessThan((Money) null) || ten.isLessThanOrEqual((Money) null));
 		assertFalse(ten.isGreaterThan(10L) || ten.isLessThan(10L) || ten.isGreaterThan(10.0));
 		assertTrue(ten.isLessThanOrEqual(10L) && ten.isGreaterThanOrEqual(10.0) && ten.isLessThan(new Money("10.01", "AED")));
+		Money dime = new Money("0.10", "AED");
+		assertTrue(dime.isGreaterThanOrEqual(0.1) && dime.isLessThanOrEqual(0.1));
+		assertFalse(dime.isLessThan(0.1) || dime.isGreaterThan(0.1));
 	}
 
 	@Test
