@@ -115,13 +115,13 @@ public class DBInputStream extends ByteArrayInputStream {
         block++;
 
       try {
-        // Each block gets a single read call into the buffer. On a read failure, count and pos
-        // keep their old values.
-        count = sql.getResult().getBinaryStream(1).read(buf, 0, buf.length);
+        // Each block is read whole into the buffer. A read failure fails the stream.
+        count = sql.getResult().getBinaryStream(1).readNBytes(buf, 0, buf.length);
         if (count < 0)
           count = 0;
         pos = 0;
       } catch (Exception e) {
+        throw new SORuntimeException("Reading block " + (block - 1) + " of " + name, e);
       }
     } finally {
       sql.close();

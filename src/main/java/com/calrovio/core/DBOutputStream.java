@@ -117,8 +117,9 @@ public class DBOutputStream extends OutputStream {
       sql.close();
     }
 
-    // Advances only after a successful insert.
+    // Advances only after a successful insert, and the buffer starts again from the front.
     block++;
+    pos = 0;
   }
 
   public static int getVersion(String name, String cometFile) {

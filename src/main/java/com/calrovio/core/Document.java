@@ -105,7 +105,7 @@ private static Hashtable <Integer, String> 		fileNature;
  * The table is read only once per class; rows that fail to read, for example with a null column,
  * are skipped.
  */
-private static Hashtable <String, String> fileExtensions () {
+private static synchronized Hashtable <String, String> fileExtensions () {
 	if (fileExtensions == null) {
 		fileExtensions = new Hashtable <String, String> ();
 		fileNature = new Hashtable <Integer, String> ();

@@ -107,8 +107,12 @@ private void saveDoc () throws Exception {
 				File file = File.createTempFile ("DStore", "store");
 				file.deleteOnExit ();
 				BufferedOutputStream out = new BufferedOutputStream (new FileOutputStream (file));
-				streamProvider.writeStream (this, out);
-				out.close ();
+				try {
+					streamProvider.writeStream (this, out);
+					}
+				finally {
+					out.close ();
+					}
 				documentID = store.store (file, getContentType ());
 				}
 			else

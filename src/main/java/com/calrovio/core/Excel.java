@@ -60,8 +60,7 @@ public class Excel extends StreamContentProducer {
   }
 
   /**
-   * A null stream starts an empty workbook. If reading fails, the trace is printed and workbook is
-   * left null.
+   * A null stream starts an empty workbook. If reading fails, an SORuntimeException is thrown.
    */
   public Excel(InputStream in, OutputStream out) {
     if (in == null) workbook = new HSSFWorkbook();
@@ -70,8 +69,7 @@ public class Excel extends StreamContentProducer {
         workbook = new HSSFWorkbook(in);
       }
       catch(IOException e) {
-        e.printStackTrace();
-        workbook = null;
+        throw new SORuntimeException("Not an Excel workbook", e);
       }
     }
     this.out = out;
@@ -81,8 +79,12 @@ public class Excel extends StreamContentProducer {
    * Closes the given stream after writing.
    */
   public void save(OutputStream out) throws IOException {
-    workbook.write(out);
-    out.close();
+    try {
+      workbook.write(out);
+    }
+    finally {
+      out.close();
+    }
   }
 
   public final void save(String fileName) throws IOException {
@@ -160,7 +162,7 @@ public class Excel extends StreamContentProducer {
   public Row getPreviousRow() {
     if (row <= 0) return null;
     row--;
-    cell = 0;
+    cell = -1;
     return getRow();
   }
 
@@ -300,7 +302,7 @@ public class Excel extends StreamContentProducer {
   }
 
   /**
-   * Writes the workbook to the constructor's stream and ignores any write error, then lets the
+   * Writes the workbook to the constructor's stream, throwing on a write error, then lets the
    * parent close.
    */
   @Override
@@ -309,8 +311,11 @@ public class Excel extends StreamContentProducer {
       workbook.write(out);
     }
     catch(Exception e) {
+      throw new SORuntimeException(e);
     }
-    super.close();
+    finally {
+      super.close();
+    }
   }
 
   @Override

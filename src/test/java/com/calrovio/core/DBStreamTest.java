@@ -71,6 +71,14 @@ class DBStreamTest {
 		assertArrayEquals(Arrays.copyOfRange(first, 35001, 40000), Arrays.copyOf(read, 4999));
 		assertEquals(-1, in.read(read, 0, 10));
 		assertEquals(-1, in.read());
+
+		// closed twice: the last block is stored once
+		DBOutputStream out = new DBOutputStream("twice.dat", FILES);
+		out.write(first, 0, 20000);
+		out.close();
+		out.close();
+		in = new DBInputStream("twice.dat", FILES);
+		assertEquals(20000, in.skip(30000));
 	}
 
 	@Test

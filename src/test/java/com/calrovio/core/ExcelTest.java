@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.Timestamp;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -65,7 +67,7 @@ class ExcelTest {
 		assertFalse(cell(w, 0, 2, 2).getBooleanCellValue());
 		assertEquals(OPENED.getTime(), cell(w, 0, 1, 3).getDateCellValue().getTime());
 		assertEquals(4, w.getSheetAt(0).getLastRowNum());
-		assertNull(new Excel(new java.io.ByteArrayInputStream(new byte[600])).workbook);
+		assertThrows(SORuntimeException.class, () -> new Excel(new java.io.ByteArrayInputStream(new byte[600])));
 	}
 
 	@Test
@@ -176,5 +178,13 @@ class ExcelTest {
 			assertEquals("Ann", cell(w, 0, 0, 0).getStringCellValue());
 			assertEquals("Total", cell(w, 0, 4, 0).getStringCellValue());
 		}
+		// a stream that can't be written fails the content
+		OutputStream full = new OutputStream() {
+			@Override
+			public void write(int b) throws IOException {
+				throw new IOException("disk full");
+			}
+		};
+		assertThrows(SORuntimeException.class, () -> new Excel(full).close());
 	}
 }
