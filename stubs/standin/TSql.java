@@ -346,10 +346,13 @@ final class TSql {
     return "DROP INDEX IF EXISTS " + names.get(names.size() - 1) + " ON " + String.join(".", names.subList(0, names.size() - 1));
   }
 
+  /** The size of the VARCHAR that stands for Sybase's text (sybaseType reads it back as text). */
+  private static final int TEXT_SIZE = 768;
+
   private static String mapType(String t) {
     switch (t.replaceAll("\\s*\\(.*", "").toLowerCase()) {
       case "bit": return "TINYINT(1)";
-      case "text": return "VARCHAR(768)";
+      case "text": return "VARCHAR(" + TEXT_SIZE + ")";
       case "image": return "LONGBLOB";
       case "datetime": return "DATETIME(3)";
       default: return t;
@@ -362,7 +365,7 @@ final class TSql {
       case "DECIMAL": return "numeric";
       case "BOOLEAN": return "bit";
       case "LONGBLOB": return "image";
-      default: return t.equalsIgnoreCase("VARCHAR") && size == 768 ? "text" : t;
+      default: return t.equalsIgnoreCase("VARCHAR") && size == TEXT_SIZE ? "text" : t;
     }
   }
 

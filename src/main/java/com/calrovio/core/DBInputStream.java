@@ -117,8 +117,6 @@ public class DBInputStream extends ByteArrayInputStream {
       try {
         // Each block is read whole into the buffer. A read failure fails the stream.
         count = sql.getResult().getBinaryStream(1).readNBytes(buf, 0, buf.length);
-        if (count < 0)
-          count = 0;
         pos = 0;
       } catch (Exception e) {
         throw new SORuntimeException("Reading block " + (block - 1) + " of " + name, e);
