@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J15: accounts kept as stored objects over the host bank's account tables.
+ * Accounts kept as stored objects over the host bank's account tables.
  */
 class AccountTest {
 

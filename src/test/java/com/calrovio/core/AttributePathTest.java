@@ -15,7 +15,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: queries and attributes by name and path; J12: object dumps and class and logic names.
+ * Queries and attributes by name and path; object dumps and class and logic names.
  */
 class AttributePathTest {
 

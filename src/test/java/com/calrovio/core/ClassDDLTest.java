@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import javax.tools.ToolProvider;
 
 /**
- * J6: installing, altering, reindexing and dropping a stored class; J7: the class registry.
+ * Installing, altering, reindexing and dropping a stored class; the class registry.
  */
 class ClassDDLTest {
 

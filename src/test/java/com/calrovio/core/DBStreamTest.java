@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J22: files written in versions of 16 KB blocks into a table and read back.
+ * Files written in versions of 16 KB blocks into a table and read back.
  */
 class DBStreamTest {
 

@@ -6,7 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J19: device layouts, the layout a device gets, and their logos.
+ * Device layouts, the layout a device gets, and their logos.
  */
 class DeviceLayoutTest {
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J21: document types, length-limited streams, and document content kept on the document server.
+ * Document types, length-limited streams, and document content kept on the document server.
  */
 class DocumentTest {
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J23: workbooks filled from a query, cursor, styles, saved, read and produced as content.
+ * Workbooks filled from a query, cursor, styles, saved, read and produced as content.
  */
 class ExcelTest {
 

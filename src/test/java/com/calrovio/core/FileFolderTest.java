@@ -6,7 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J20: file folders resolved by path, and a user's permissions on them.
+ * File folders resolved by path, and a user's permissions on them.
  */
 class FileFolderTest {
 

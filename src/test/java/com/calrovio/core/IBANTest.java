@@ -6,7 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: IBANs generated, stored, validated and parsed; account numbers parsed.
+ * IBANs generated, stored, validated and parsed; account numbers parsed.
  */
 class IBANTest {
 

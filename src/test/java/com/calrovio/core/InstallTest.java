@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J4: connecting and logging in from properties; J5: install scripts.
+ * Connecting and logging in from properties; install scripts.
  */
 class InstallTest {
 
@@ -62,17 +62,17 @@ class InstallTest {
 	void runScripts() throws Exception {
 		Install install = DB.install;
 		install.executeSQL(new StringReader("""
-			IF EXISTS(SELECT * FROM sysobjects WHERE name='J5Note' AND type='U') DROP TABLE J5Note
+			IF EXISTS(SELECT * FROM sysobjects WHERE name='ScriptNote' AND type='U') DROP TABLE ScriptNote
 			***
-			CREATE TABLE J5Note (Note varchar(20) NOT NULL)
+			CREATE TABLE ScriptNote (Note varchar(20) NOT NULL)
 			***
-			INSERT INTO J5Missing VALUES('passed over')
+			INSERT INTO NoSuchTable VALUES('passed over')
 			***
-			INSERT INTO J5Note VALUES('{sogroup}')
+			INSERT INTO ScriptNote VALUES('{sogroup}')
 			***
-			INSERT INTO J5Note VALUES('discarded')
+			INSERT INTO ScriptNote VALUES('discarded')
 			#***
-			INSERT INTO J5Note VALUES('discarded')
+			INSERT INTO ScriptNote VALUES('discarded')
 			#^^^
 			com.calrovio.core.NoSuchClass
 			#>>>
@@ -89,47 +89,47 @@ class InstallTest {
 		Properties p = DB.settings();
 		try (Connection host = DriverManager.getConnection("jdbc:mariadb://" + p.getProperty("db.host") + ":"
 				+ p.getProperty("db.port") + "/bank_data", p.getProperty("db.user"), p.getProperty("db.password"))) {
-			host.createStatement().execute("CREATE OR REPLACE TABLE J5Rate (Rate int NOT NULL)");
-			host.createStatement().execute("CREATE OR REPLACE PROCEDURE J5Add(IN n int, INOUT total int) BEGIN "
-				+ "INSERT INTO J5Rate VALUES(n); SELECT COUNT(*) INTO total FROM J5Rate; END");
-			host.createStatement().execute("CREATE OR REPLACE PROCEDURE J5Clear() DELETE FROM J5Rate");
+			host.createStatement().execute("CREATE OR REPLACE TABLE ScriptRate (Rate int NOT NULL)");
+			host.createStatement().execute("CREATE OR REPLACE PROCEDURE AddScriptRate(IN n int, INOUT total int) BEGIN "
+				+ "INSERT INTO ScriptRate VALUES(n); SELECT COUNT(*) INTO total FROM ScriptRate; END");
+			host.createStatement().execute("CREATE OR REPLACE PROCEDURE ClearScriptRates() DELETE FROM ScriptRate");
 		}
 		String pdatabase = SQLConnector.pdatabase;
 		SQLConnector.pdatabase = "bank_data";
 		try {
 			assertThrows(Error_Running_SQL.class, () -> install.executeSQL(new StringReader("""
-				View: J5Rate
-				Proc: J5Clear
-				Proc: J5Add @n int, @total int OUTPUT
-				INSERT INTO J5Note VALUES('after')
+				View: ScriptRate
+				Proc: ClearScriptRates
+				Proc: AddScriptRate @n int, @total int OUTPUT
+				INSERT INTO ScriptNote VALUES('after')
 				***
-				INSERT INTO J5Missing VALUES('stops')
+				INSERT INTO NoSuchTable VALUES('stops')
 				^^^
-				INSERT INTO J5Note VALUES('never')
+				INSERT INTO ScriptNote VALUES('never')
 				***
 				""")));
 		} finally {
 			SQLConnector.pdatabase = pdatabase;
 		}
 		assertEquals("[sogroup, after]", notes());
-		DB.sql("DECLARE @t int EXEC J5Add @n=3, @total=@t OUTPUT", "EXEC J5Clear");
-		RawSQL sql = new RawSQL("DECLARE @t int EXEC J5Add @n=7, @total=@t OUTPUT SELECT @t");
+		DB.sql("DECLARE @t int EXEC AddScriptRate @n=3, @total=@t OUTPUT", "EXEC ClearScriptRates");
+		RawSQL sql = new RawSQL("DECLARE @t int EXEC AddScriptRate @n=7, @total=@t OUTPUT SELECT @t");
 		sql.setAutoNext(true);
 		sql.execute();
 		assertEquals(1, sql.getResult().getInt(1));
-		sql.execute("SELECT Rate FROM J5Rate");
+		sql.execute("SELECT Rate FROM ScriptRate");
 		assertEquals(7, sql.getResult().getInt(1));
 		sql.close();
 
 		// a list of statements goes on past errors only when told to
-		String[] statements = { "INSERT INTO J5Missing VALUES('x')", "INSERT INTO J5Note VALUES('x')" };
+		String[] statements = { "INSERT INTO NoSuchTable VALUES('x')", "INSERT INTO ScriptNote VALUES('x')" };
 		install.executeSQL(statements, true);
 		assertThrows(Error_Running_SQL.class, () -> install.executeSQL(statements));
 		assertEquals("[sogroup, after, x]", notes());
 	}
 
 	static String notes() throws Exception {
-		RawSQL sql = new RawSQL("SELECT Note FROM J5Note");
+		RawSQL sql = new RawSQL("SELECT Note FROM ScriptNote");
 		java.util.ArrayList<String> notes = new java.util.ArrayList<String>();
 		for (sql.execute(); !sql.eoq(); sql.skip())
 			notes.add(sql.getResult().getString(1));

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: links between objects, link definitions, object trees saved through ObjectContainer.
+ * Links between objects, link definitions, object trees saved through ObjectContainer.
  */
 class LinkTest {
 

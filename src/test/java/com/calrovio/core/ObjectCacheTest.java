@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J10: object lists cached, filtered and sorted, past the 1000 ids and objects kept in memory.
+ * Object lists cached, filtered and sorted, past the 1000 ids and objects kept in memory.
  */
 class ObjectCacheTest {
 

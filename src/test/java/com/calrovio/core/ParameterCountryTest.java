@@ -6,7 +6,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: global and branch-specific parameters. J14: countries and currencies.
+ * Global and branch-specific parameters; countries and currencies.
  */
 class ParameterCountryTest {
 

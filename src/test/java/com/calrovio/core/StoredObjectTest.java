@@ -8,7 +8,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8: objects saved, read, versioned and deleted in transactions.
+ * Objects saved, read, versioned and deleted in transactions.
  */
 class StoredObjectTest {
 

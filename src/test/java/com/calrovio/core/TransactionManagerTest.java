@@ -9,7 +9,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * J17: transaction managers; J18: web logins through an application server.
+ * Transaction managers; web logins through an application server.
  */
 class TransactionManagerTest {
 
@@ -19,11 +19,11 @@ class TransactionManagerTest {
 	@BeforeAll
 	static void start() throws Exception {
 		DB.start(Currency.class, Logic.class);
-		DB.sql("DELETE FROM ae_hplus..Webuser WHERE Name LIKE 'bank4-%'", "DELETE FROM WebAuthKey",
+		DB.sql("DELETE FROM ae_hplus..Webuser WHERE Name LIKE 'web-%'", "DELETE FROM WebAuthKey",
 			"DELETE FROM WebSession", "DELETE FROM WebAccess", "DELETE FROM WebHit", "DELETE FROM WebInvalidAttempt",
-			"INSERT INTO ae_hplus..Webuser(Name,LoginID,Password,Status) VALUES('bank4-ann',4101,'3a5f',0)",
-			"INSERT INTO ae_hplus..Webuser(Name,LoginID,Password,Status) VALUES('bank4-old',4109,'3a5f',0)",
-			"INSERT INTO ae_hplus..Webuser(Name,LoginID,Password,Status) VALUES('bank4-off',4108,'3a5f',1)",
+			"INSERT INTO ae_hplus..Webuser(Name,LoginID,Password,Status) VALUES('web-ann',4101,'3a5f',0)",
+			"INSERT INTO ae_hplus..Webuser(Name,LoginID,Password,Status) VALUES('web-old',4109,'3a5f',0)",
+			"INSERT INTO ae_hplus..Webuser(Name,LoginID,Password,Status) VALUES('web-off',4108,'3a5f',1)",
 			"INSERT INTO WebAuthKey(LoginID,Secret) VALUES(4101,'" + KEY + "')");
 		user("clerk", "clerk-secret", 0);
 		user("locked", "locked-secret", 1);
@@ -155,7 +155,7 @@ class TransactionManagerTest {
 	@Test
 	void webLoginAndHit() throws Exception {
 		ApplicationServer server = server();
-		assertTrue(TransactionManager.login(server, "bank4-ann", "ann-secret", 3));
+		assertTrue(TransactionManager.login(server, "web-ann", "ann-secret", 3));
 		TransactionManager tm = server.getTransactionManager();
 		assertEquals("4101", tm.getUser().getLogin());
 		RawSQL q = new RawSQL();
@@ -177,12 +177,12 @@ class TransactionManagerTest {
 	void refusedLogins() throws Exception {
 		ApplicationServer server = server();
 		assertThrows(TransactionManager.Inactive_Login.class, () -> TransactionManager.login(server, "4102", "welcome123$", 0));
-		assertThrows(TransactionManager.Inactive_Login.class, () -> TransactionManager.login(server, "bank4-off", "any", 0));
+		assertThrows(TransactionManager.Inactive_Login.class, () -> TransactionManager.login(server, "web-off", "any", 0));
 		assertFalse(TransactionManager.login(server, "4101", "wrong-secret", 0));
 		assertEquals(1, count("SELECT COUNT(*) FROM WebInvalidAttempt WHERE LoginName='4101' AND WebLoginName='4101'"));
 		// the old web passwords' key is absent: that path refuses, and makes no user
-		assertFalse(TransactionManager.login(server, "bank4-ann", "wrong-secret", 0));
-		assertFalse(TransactionManager.login(server, "bank4-old", "old-secret", 0));
+		assertFalse(TransactionManager.login(server, "web-ann", "wrong-secret", 0));
+		assertFalse(TransactionManager.login(server, "web-old", "old-secret", 0));
 		assertNull(SystemUser.getForLogin("4109"));
 		assertNull(server.getTransactionManager());
 	}
@@ -190,18 +190,18 @@ class TransactionManagerTest {
 	@Test
 	void authenticatorCodes() throws Exception {
 		long now = System.currentTimeMillis();
-		assertTrue(TransactionManager.verifyAuthenticator("bank4-ann", TOTP.generate(KEY, now, 6, 1), now));
+		assertTrue(TransactionManager.verifyAuthenticator("web-ann", TOTP.generate(KEY, now, 6, 1), now));
 		assertTrue(TransactionManager.verifyAuthenticator("4101", TOTP.generate(KEY, now - 60000, 6, 1), now));
-		assertFalse(TransactionManager.verifyAuthenticator("bank4-ann", TOTP.generate(KEY, now - 120000, 6, 1), now));
-		assertTrue(TransactionManager.verifyAuthenticator("bank4-ann", -1, now));
+		assertFalse(TransactionManager.verifyAuthenticator("web-ann", TOTP.generate(KEY, now - 120000, 6, 1), now));
+		assertTrue(TransactionManager.verifyAuthenticator("web-ann", -1, now));
 		assertFalse(TransactionManager.verifyAuthenticator("clerk", 0, now));
 
 		ApplicationServer server = server();
-		assertFalse(TransactionManager.login(server, "bank4-ann", "ann-secret", 0, TOTP.generate(KEY, now - 600000, 6, 1)));
+		assertFalse(TransactionManager.login(server, "web-ann", "ann-secret", 0, TOTP.generate(KEY, now - 600000, 6, 1)));
 		TimeZone zone = TimeZone.getDefault();
 		TimeZone.setDefault(TimeZone.getTimeZone("Asia/Dubai")); // the server's clock is read as UTC in any zone
 		try {
-			assertTrue(TransactionManager.login(server, "bank4-ann", "ann-secret", 0, TOTP.generate(KEY, System.currentTimeMillis(), 6, 1)));
+			assertTrue(TransactionManager.login(server, "web-ann", "ann-secret", 0, TOTP.generate(KEY, System.currentTimeMillis(), 6, 1)));
 		} finally {
 			TimeZone.setDefault(zone);
 		}
