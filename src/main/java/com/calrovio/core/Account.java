@@ -26,7 +26,7 @@ public class Account extends StoredObject
 	,	COUNTRY=5
 	;
 
-	private static final int refeshRate=60000;
+	private static final int refreshRate=60000;
 
 	private long lastRefreshedAt=-1;
 
@@ -272,8 +272,8 @@ public class Account extends StoredObject
 	private void refreshInt()
 	{
 		// A value of -1 means the balances and status were never read. Otherwise they are re-read
-		// once refeshRate, which is 60000 ms, has passed.
-		if (lastRefreshedAt<0 || System.currentTimeMillis()>(lastRefreshedAt+refeshRate)) refresh();
+		// once refreshRate, which is 60000 ms, has passed.
+		if (lastRefreshedAt<0 || System.currentTimeMillis()>(lastRefreshedAt+refreshRate)) refresh();
 	}
 
 	public final void refresh()

@@ -16,7 +16,7 @@ public class Country extends StoredObject {
   private int country;
   private int currency;
   private String description;
-  private String iSOCode;
+  private String isoCode;
 
   public void setCountry(int value) {
     // The number can only be set while the record is loading. At any other time this throws.
@@ -51,12 +51,12 @@ public class Country extends StoredObject {
   }
 
   public void setISOCode(String value) {
-    iSOCode = value;
+    isoCode = value;
   }
 
   @Column(order = 4)
   public String getISOCode() {
-    return iSOCode;
+    return isoCode;
   }
   
   @Override
@@ -65,8 +65,8 @@ public class Country extends StoredObject {
       throw new Invalid_Value("Description");
     // Packs and upper-cases the code in place before checking it, so the stored value must be
     // exactly two characters.
-    iSOCode = StringUtility.pack(iSOCode).toUpperCase();
-    if (StringUtility.isWhite(iSOCode) || iSOCode.length() != 2)
+    isoCode = StringUtility.pack(isoCode).toUpperCase();
+    if (StringUtility.isWhite(isoCode) || isoCode.length() != 2)
       throw new Invalid_Value("ISO Code");
     super.validateData();
   }

@@ -216,7 +216,7 @@ public static int identifyDevice (String name) {
 protected static DeviceLayout getLayout (Device device, int deviceId) {
 	DeviceLayout dl = null;
 	int		deviceArea = device.getDeviceWidth () * device.getDeviceHeight ();
-	int		closesArea = Integer.MAX_VALUE;
+	int		closestArea = Integer.MAX_VALUE;
 	StringBuilder	s = new StringBuilder ("(Device & ");
 	// For deviceId 16 on an 800x600 device this builds "(Device & 16)=16 AND Active=1 AND
 	// MinimumDeviceHeight<=600 AND MinimumDeviceWidth<=800". Every bit in deviceId must be set in
@@ -237,8 +237,8 @@ protected static DeviceLayout getLayout (Device device, int deviceId) {
 			
 			// An exact match on the minimum area ends the search at once.
 			if (dlArea == deviceArea) return d;
-			if ((deviceArea - dlArea) < closesArea) {
-				closesArea = (deviceArea - dlArea);
+			if ((deviceArea - dlArea) < closestArea) {
+				closestArea = (deviceArea - dlArea);
 				dl = d;
 				// The maximum area is compared only when the minimum did not set a new closest
 				// distance.
@@ -246,8 +246,8 @@ protected static DeviceLayout getLayout (Device device, int deviceId) {
 				}
 			dlArea = d.getMaximumDeviceWidth () * d.getMaximumDeviceHeight ();
 			if (dlArea == deviceArea) return d;
-			if (Math.abs (dlArea - deviceArea) < closesArea) {
-				closesArea = Math.abs (dlArea - deviceArea);
+			if (Math.abs (dlArea - deviceArea) < closestArea) {
+				closestArea = Math.abs (dlArea - deviceArea);
 				dl = d;
 				}
 			}

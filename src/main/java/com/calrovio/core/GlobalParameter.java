@@ -6,24 +6,24 @@ public final class GlobalParameter {
    * which gives false.
    */
   public static boolean required(String programName, String parameterName, int country) throws Exception {
-    if (getInt(ex(programName, parameterName, country)) > 0) return true;
+    if (getInt(sql(programName, parameterName, country)) > 0) return true;
     return false;
   }
 
   public static String getParameter(String programName, String parameterName, int country) throws Exception {
-    return getString(ex(programName, parameterName, country));
+    return getString(sql(programName, parameterName, country));
   }
 
   /**
    * Same as above, but read from ParameterSpecific, narrowed by zone and branch.
    */
   public static boolean required(String programName, String parameterName, int country, int zone, int branch) throws Exception {
-    if (getInt(ex(programName, parameterName, country, zone, branch)) > 0) return true;
+    if (getInt(sql(programName, parameterName, country, zone, branch)) > 0) return true;
     return false;
   }
 
   public static String getParameter(String programName, String parameterName, int country, int zone, int branch) throws Exception {
-    return getString(ex(programName, parameterName, country, zone, branch));
+    return getString(sql(programName, parameterName, country, zone, branch));
   }
 
   // Escapes single quotes for use inside an SQL string literal
@@ -31,11 +31,11 @@ public final class GlobalParameter {
     return value == null ? null : value.replace("'", "''");
   }
 
-  private static String ex(String programName, String parameterName, int country) throws Exception {
+  private static String sql(String programName, String parameterName, int country) throws Exception {
     return new StringBuilder("SELECT ParameterValue FROM ParameterGlobal WHERE ProgramName='").append(quote(programName)).append("' AND ParameterName='").append(quote(parameterName)).append("' AND Country=").append(country).toString();
   }
 
-  private static String ex(String programName, String parameterName, int country, int zone, int branch) throws Exception {
+  private static String sql(String programName, String parameterName, int country, int zone, int branch) throws Exception {
     return new StringBuilder("SELECT ParameterValue FROM ParameterSpecific WHERE ProgramName='").append(quote(programName)).append("' AND ParameterName='").append(quote(parameterName)).append("' AND Country=").append(country).append(" AND Zone=").append(zone).append(" AND Branch=").append(branch).toString();
   }
 

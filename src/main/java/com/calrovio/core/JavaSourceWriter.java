@@ -153,23 +153,23 @@ public class JavaSourceWriter extends FilterWriter {
         }
 
         // insert space around :
-        proceessColon();
+        processColon();
 
         // remove space before , or ; and add space after , or ;
-        proceessComma(',');
-        proceessComma(';');
+        processComma(',');
+        processComma(';');
 
         // remove space after (
-        proceessOpenPar('(');
+        processOpenPar('(');
 
         // remove space before )
-        proceessClosePar(')');
+        processClosePar(')');
 
         // remove space after [
-        proceessOpenPar('[');
+        processOpenPar('[');
 
         // remove space before ]
-        proceessClosePar(']');
+        processClosePar(']');
 
         // add space around operators
         i = 0;
@@ -204,8 +204,8 @@ public class JavaSourceWriter extends FilterWriter {
         processRepeat("++");
 
         // remove space after unary - or +
-        proceessUnary('-');
-        proceessUnary('+');
+        processUnary('-');
+        processUnary('+');
 
         // remove space after . or !
         while ((i = line.indexOf(". ")) >= 0)
@@ -237,7 +237,7 @@ public class JavaSourceWriter extends FilterWriter {
      * "::" is masked with backticks so method references are not split into ": :", then restored
      * at the end.
      */
-    private void proceessColon() {
+    private void processColon() {
         String s = ":";
         String ss = "::";
         char r = '`';
@@ -278,7 +278,7 @@ public class JavaSourceWriter extends FilterWriter {
     /**
      * Removes spaces before ch and makes sure one follows it: "f(a ,b)" becomes "f(a, b)".
      */
-    private void proceessComma(char ch) {
+    private void processComma(char ch) {
         String s = " " + ch;
         int i;
         while ((i = line.indexOf(s)) >= 0)
@@ -306,7 +306,7 @@ public class JavaSourceWriter extends FilterWriter {
      * so "foo (x" becomes "foo(x". Any other character except space, "(" or "[" gets a space
      * inserted, so "=(" becomes "= (".
      */
-    private void proceessOpenPar(char ch) {
+    private void processOpenPar(char ch) {
         String s = ch + " ";
         int i;
         while ((i = line.indexOf(s)) >= 0)
@@ -337,7 +337,7 @@ public class JavaSourceWriter extends FilterWriter {
      * Drops the space before ch and adds one after it unless ".", ")", "]", ";" or "," follows, so
      * "f().g" stays and "(a)b" becomes "(a) b".
      */
-    private void proceessClosePar(char ch) {
+    private void processClosePar(char ch) {
         String s = " " + ch;
         int i;
         while ((i = line.indexOf(s)) >= 0)
@@ -385,7 +385,7 @@ public class JavaSourceWriter extends FilterWriter {
      * A spaced sign after another operator is treated as unary: "a = - b" becomes "a = -b". Index
      * 0 is never matched.
      */
-    private void proceessUnary(char u) {
+    private void processUnary(char u) {
         String unary = " " + u + " ";
         for (int i = 0; (i = line.indexOf(unary, i)) > 0; i += 2)
             if (isOp(line.charAt(i - 1)))
@@ -393,7 +393,7 @@ public class JavaSourceWriter extends FilterWriter {
     }
 
     /**
-     * ":" is left out on purpose; proceessColon handles it.
+     * ":" is left out on purpose; processColon handles it.
      */
     private static boolean isOp(int c) {
         switch (c) {

@@ -12,7 +12,7 @@ import java.util.NoSuchElementException;
  * it is reached.
  */
 public class ObjectCache<T extends StoredObject> extends IdBuffer implements Iterable<T> {
-	private static final int OBJECT_CAHCHE_SIZE = 1000;
+	private static final int OBJECT_CACHE_SIZE = 1000;
 
 	/**
 	 * Orders ids by comparing their objects, each loaded through get.
@@ -189,7 +189,7 @@ public class ObjectCache<T extends StoredObject> extends IdBuffer implements Ite
 		T object = cache.get(id);
 		if (object == null) {
 			object = StoredObject.get(objectClass, id);
-			if (cache.size() == OBJECT_CAHCHE_SIZE) {
+			if (cache.size() == OBJECT_CACHE_SIZE) {
 				Iterator<Id> iterator = cache.keySet().iterator();
 				if (iterator.hasNext()) {
 					Id first = iterator.next();
@@ -211,7 +211,7 @@ public class ObjectCache<T extends StoredObject> extends IdBuffer implements Ite
 		if (cache.get(object.getId()) != null) {
 			return;
 		}
-		if (cache.size() == OBJECT_CAHCHE_SIZE) {
+		if (cache.size() == OBJECT_CACHE_SIZE) {
 			Iterator<Id> iterator = cache.keySet().iterator();
 			if (iterator.hasNext()) {
 				Id first = iterator.next();

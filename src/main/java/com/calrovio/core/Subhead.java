@@ -20,7 +20,7 @@ public class Subhead extends StoredObject {
 	private int subhead;
 	private String description;
 	private int ledgerType;
-	private String iBANCode = "";
+	private String ibanCode = "";
 
 	public static Subhead getSubhead(Id id) {
 		return get(Subhead.class, id);
@@ -35,7 +35,7 @@ public class Subhead extends StoredObject {
 	 */
 	public static String getIBANCode(int subhead) {
 		Subhead s = get(subhead);
-		return s == null || StringUtility.isWhite(s.iBANCode) ? null : s.iBANCode.trim();
+		return s == null || StringUtility.isWhite(s.ibanCode) ? null : s.ibanCode.trim();
 	}
 
 	/**
@@ -76,11 +76,11 @@ public class Subhead extends StoredObject {
 		return ledgerType;
 	}
 
-	public void setIBANCode(String iBANCode) {
-		this.iBANCode = iBANCode;
+	public void setIBANCode(String ibanCode) {
+		this.ibanCode = ibanCode;
 	}
 
 	public String getIBANCode() {
-		return iBANCode;
+		return ibanCode;
 	}
 }
