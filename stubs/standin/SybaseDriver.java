@@ -2,7 +2,6 @@
 // MariaDB (Connector/J) at the same host and port, translating each SQL text with TSql.
 package standin;
 
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
@@ -63,13 +62,13 @@ public final class SybaseDriver implements Driver {
 
   /** Wraps a Statement, PreparedStatement or CallableStatement so that SQL text handed to it is translated. */
   private static Object wrap(Statement s, Class<?> type, Connection raw, Connection con) {
-    InvocationHandler h = (proxy, method, args) -> {
-      if (method.getName().equals("getConnection")) return con;
-      if (SQL_METHODS.contains(method.getName()) && args != null && args[0] instanceof String)
-        args[0] = TSql.translate((String) args[0], raw);
-      return call(s, proxy, method, args);
-    };
-    return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type}, h);
+    return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] {type},
+      (proxy, method, args) -> {
+        if (method.getName().equals("getConnection")) return con;
+        if (SQL_METHODS.contains(method.getName()) && args != null && args[0] instanceof String)
+          args[0] = TSql.translate((String) args[0], raw);
+        return call(s, proxy, method, args);
+      });
   }
 
   /** Metadata whose getColumns gives each column's type by its Sybase name (TSql.sybaseType). */

@@ -110,8 +110,7 @@ public class Account extends StoredObject
 
 	public SystemEntity getSystemEntity()
 	{
-		SystemEntity se=get(SystemEntity.class,systemEntityId);
-		return se;
+		return get(SystemEntity.class,systemEntityId);
 	}
 
 	public void setCurrency(Id currencyId)
@@ -417,7 +416,7 @@ public class Account extends StoredObject
 		{
 			// Single quotes are doubled before being placed in the SQL literal. Any error yields
 			// null.
-			return (Account)get(Account.class,"PrimaryAccountNumber='"+String.valueOf(primaryAccountNumber).replace("'","''")+"'");
+			return get(Account.class,"PrimaryAccountNumber='"+String.valueOf(primaryAccountNumber).replace("'","''")+"'");
 		}
 		catch (Throwable error)
 		{
@@ -610,7 +609,7 @@ public class Account extends StoredObject
 				return null;
 			}
 			Id systemEntityId=new Id(q.getResult().getBigDecimal(1));
-			Account a=(Account)get(Account.class,"Country="+c.getId()+" AND Subhead="+s.getId()+" AND Currency="+curr.getId()+" AND SystemEntity="+systemEntityId+" AND Account="+account);
+			Account a=get(Account.class,"Country="+c.getId()+" AND Subhead="+s.getId()+" AND Currency="+curr.getId()+" AND SystemEntity="+systemEntityId+" AND Account="+account);
 			if (a==null) return null;
 			a.zone=zone;
 			a.branch=branch;

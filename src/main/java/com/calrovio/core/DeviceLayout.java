@@ -118,8 +118,7 @@ public static String[] getDeviceBitValues () {
 	}
 
 public static String getDeviceValue (int dval) {
-	String[] devs = getDeviceBitValues ();
-	return StringUtility.bitsValue (dval, devs);
+	return StringUtility.bitsValue (dval, getDeviceBitValues ());
 	}
 
 /**

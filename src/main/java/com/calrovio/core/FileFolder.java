@@ -103,14 +103,12 @@ public class FileFolder extends StoredObject implements Detail {
     return name.toLowerCase().replace("'", "''");
   }
 
-  @SuppressWarnings("unchecked")
   private static FileFolder folder(String name) {
-    return (FileFolder)list(FileFolder.class, new StringBuilder("lower(Name)='").append(condition(name)).append("'").toString()).single(false);
+    return list(FileFolder.class, new StringBuilder("lower(Name)='").append(condition(name)).append("'").toString()).single(false);
   }
 
-  @SuppressWarnings("unchecked")
   private static FileFolder folder(FileFolder folder, String name) {
-    return (FileFolder)folder.listLinks(FileFolder.class, new StringBuilder("lower(Name)='").append(condition(name)).append("'").toString()).single(false);
+    return folder.listLinks(FileFolder.class, new StringBuilder("lower(Name)='").append(condition(name)).append("'").toString()).single(false);
   }
 
   /**

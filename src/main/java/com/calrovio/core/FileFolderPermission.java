@@ -41,8 +41,7 @@ public class FileFolderPermission extends StoredObject implements Detail {
   }
 
   public static String getFolderPermissionValue(int value) {
-    String[] s = getFolderPermissionBitValues();
-    return StringUtility.bitsValue(value, s);
+    return StringUtility.bitsValue(value, getFolderPermissionBitValues());
   }
 
   public String getFolderPermissionValue() {
@@ -63,8 +62,7 @@ public class FileFolderPermission extends StoredObject implements Detail {
   }
 
   public static String getFilePermissionValue(int value) {
-    String[] s = getFilePermissionBitValues();
-    return StringUtility.bitsValue(value, s);
+    return StringUtility.bitsValue(value, getFilePermissionBitValues());
   }
 
   public String getFilePermissionValue() {

@@ -231,7 +231,7 @@ public class ObjectContainer<O extends StoredObject> {
 	public <T extends StoredObject> void add(T link, int type) {
 		// Uses the runtime class of the argument. This throws if nothing is contained, or if no
 		// link has exactly that class and type.
-		ContainerIterator<T> c = (ContainerIterator<T>) listLinks(
+		ContainerIterator<T> c = listLinks(
 				(Class<T>) link.getClass(), type);
 		if (c == null) {
 			throw new SORuntimeException("Invalid link type");

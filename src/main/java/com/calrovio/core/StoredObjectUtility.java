@@ -143,7 +143,7 @@ public final class StoredObjectUtility {
 					packName = pack.getName();
 				// Get the table name for this class
 				String tableName = null;
-				Table table = (Table)objectClass.getAnnotation(Table.class);
+				Table table = objectClass.getAnnotation(Table.class);
 				if (table == null || table.name().length() == 0) {
 					// Get it from the class name
 					tableName = objectClass.getName();
@@ -220,9 +220,9 @@ public final class StoredObjectUtility {
 			ca.family = rs.getInt(3);
 			ca.saveAllowed = rs.getBoolean(4);
 			Attributes attrs = new Attributes();
-			build(objectClass.getSuperclass(),"columns",(Object)attrs,false,true);
+			build(objectClass.getSuperclass(),"columns",attrs,false,true);
 			ca.aIndex = attrs.size();
-			build(objectClass,"columns",(Object)attrs,false,false);
+			build(objectClass,"columns",attrs,false,false);
 			ca.setMethods = new Method[attrs.size()];
 			ca.attributes = new String[attrs.size()];
 			ArrayList<Method> methods = new ArrayList<Method>();
@@ -849,7 +849,7 @@ public final class StoredObjectUtility {
 						if (!Modifier.isStatic(vm.getModifiers()) || vm.getReturnType() != String[].class)
 							continue;
 						String fname = StringUtility.firstCaps(m.getName().substring(3));
-						com.calrovio.core.annotation.StaticTable table = (com.calrovio.core.annotation.StaticTable)m.getAnnotation(com.calrovio.core.annotation.StaticTable.class);
+						com.calrovio.core.annotation.StaticTable table = m.getAnnotation(com.calrovio.core.annotation.StaticTable.class);
 						if (table != null) {
 							methods.add(vm);
 							if (table.name().isEmpty())

@@ -147,16 +147,8 @@ public final class TransactionManager
     if(always) return;
     if(!created)
     {
-      RawSQL sql = new RawSQL();
-      try
-      {
-        tmId = handler.createManagerId();
-        created = true;
-      }
-      finally
-      {
-        sql.close();
-      }
+      tmId = handler.createManagerId();
+      created = true;
     }
     if(!created) throw new Transaction_Error(null,"Unable to create Transaction Manager");
   }
