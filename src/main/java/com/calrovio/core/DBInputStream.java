@@ -41,9 +41,8 @@ public class DBInputStream extends ByteArrayInputStream {
 
   public int read() {
     int c = super.read();
-    // In effect this is c == -1 && loadMore(): when the buffer runs dry, it fetches the next block
-    // and retries.
-    if (c == -1 && (c != -1 || loadMore()))
+    // When the buffer runs dry, it fetches the next block and retries.
+    if (c == -1 && loadMore())
       return super.read();
     return c;
   }

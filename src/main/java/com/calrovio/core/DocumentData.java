@@ -143,7 +143,7 @@ public void validate () throws Exception {
 	}
 
 public String toString () {
-	return new StringBuilder ("Doc: ").append (contentType).toString ();
+	return "Doc: " + contentType;
 	}
 
 }

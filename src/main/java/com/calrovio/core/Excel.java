@@ -369,7 +369,7 @@ public class Excel extends StreamContentProducer {
   public CellStyle getNumericStyle(int width, int decimals, boolean separated) {
     if (numericStyles == null) numericStyles = new Hashtable<>();
 
-    String key = new StringBuilder(String.valueOf(width)).append("/").append(decimals).append("/").append(separated ? "1" : "0").toString();
+    String key = width + "/" + decimals + "/" + (separated ? "1" : "0");
 
     CellStyle s = numericStyles.get(key);
     if (s == null) {
@@ -378,17 +378,17 @@ public class Excel extends StreamContentProducer {
       if (decimals > 0) {
         hash = 1;
         f = "0.0";
-        while(--decimals > 0) f = new StringBuilder(String.valueOf(f)).append("0").toString();
+        while(--decimals > 0) f = f + "0";
       }
 
       // hash counts digits since the last comma. It starts at 1 when there are decimals, to
       // account for the "0" before the point.
       for (width -= f.length(); width-- > 0;)
         if (separated && ++hash > 3) {
-          f = new StringBuilder(",").append(f).toString();
+          f = "," + f;
           hash = 0;
         } else {
-          f = new StringBuilder("#").append(f).toString();
+          f = "#" + f;
         }
       // A comma can land first, e.g. width 4 with no decimals builds ",###", which becomes "###".
       if (f.startsWith(",")) f = f.substring(1);

@@ -104,11 +104,11 @@ public class FileFolder extends StoredObject implements Detail {
   }
 
   private static FileFolder folder(String name) {
-    return list(FileFolder.class, new StringBuilder("lower(Name)='").append(condition(name)).append("'").toString()).single(false);
+    return list(FileFolder.class, "lower(Name)='" + condition(name) + "'").single(false);
   }
 
   private static FileFolder folder(FileFolder folder, String name) {
-    return folder.listLinks(FileFolder.class, new StringBuilder("lower(Name)='").append(condition(name)).append("'").toString()).single(false);
+    return folder.listLinks(FileFolder.class, "lower(Name)='" + condition(name) + "'").single(false);
   }
 
   /**

@@ -96,13 +96,13 @@ public class FileFolderPermission extends StoredObject implements Detail {
   @Override
   public String toString() {
     String p1 = getFolderPermissionValue();
-    if (!p1.isEmpty()) p1 = new StringBuilder("Folders: ").append(p1).toString();
+    if (!p1.isEmpty()) p1 = "Folders: " + p1;
 
     String p2 = getFilePermissionValue();
-    if (!p2.isEmpty()) p2 = new StringBuilder("Files: ").append(p2).toString();
+    if (!p2.isEmpty()) p2 = "Files: " + p2;
 
     if (p1.isEmpty() && p2.isEmpty()) return "No permission";
-    if (!p1.isEmpty() && !p2.isEmpty()) return new StringBuilder(String.valueOf(p1)).append(", ").append(p2).toString();
-    return new StringBuilder(String.valueOf(p1)).append(p2).toString();
+    if (!p1.isEmpty() && !p2.isEmpty()) return p1 + ", " + p2;
+    return p1 + p2;
   }
 }

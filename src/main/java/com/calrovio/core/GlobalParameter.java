@@ -32,11 +32,11 @@ public final class GlobalParameter {
   }
 
   private static String sql(String programName, String parameterName, int country) throws Exception {
-    return new StringBuilder("SELECT ParameterValue FROM ParameterGlobal WHERE ProgramName='").append(quote(programName)).append("' AND ParameterName='").append(quote(parameterName)).append("' AND Country=").append(country).toString();
+    return "SELECT ParameterValue FROM ParameterGlobal WHERE ProgramName='" + quote(programName) + "' AND ParameterName='" + quote(parameterName) + "' AND Country=" + country;
   }
 
   private static String sql(String programName, String parameterName, int country, int zone, int branch) throws Exception {
-    return new StringBuilder("SELECT ParameterValue FROM ParameterSpecific WHERE ProgramName='").append(quote(programName)).append("' AND ParameterName='").append(quote(parameterName)).append("' AND Country=").append(country).append(" AND Zone=").append(zone).append(" AND Branch=").append(branch).toString();
+    return "SELECT ParameterValue FROM ParameterSpecific WHERE ProgramName='" + quote(programName) + "' AND ParameterName='" + quote(parameterName) + "' AND Country=" + country + " AND Zone=" + zone + " AND Branch=" + branch;
   }
 
   private static int getInt(String sql) throws Exception {
