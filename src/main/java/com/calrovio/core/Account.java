@@ -979,7 +979,7 @@ public class Account extends StoredObject
 	{
 		try
 		{
-			String ibanValid=generateIBAN(v[5],v[4],v[3],v[2],v[1],v[0]);
+			String ibanValid=generateIBAN(v[COUNTRY],v[ZONE],v[BRANCH],v[SUBHEAD],v[CURRENCY],v[ACCOUNT]);
 			if (!iban.equals(ibanValid)) return null;
 			return v;
 		}
@@ -1015,7 +1015,7 @@ public class Account extends StoredObject
 			index++;
 		}
 		if (index!=5) return null;
-		v[5]=Integer.parseInt(account.substring(0,p));
+		v[COUNTRY]=Integer.parseInt(account.substring(0,p));
 		return v;
 	}
 
@@ -1048,18 +1048,18 @@ public class Account extends StoredObject
 
 		boolean verify=false;
 
-		v[5]=isoCountry(account);
-		if (v[5]>0)
+		v[COUNTRY]=isoCountry(account);
+		if (v[COUNTRY]>0)
 		{
 			verify=true;
 			account=account.replace(" ","");
-			if (account.length()!=Country.getIBANLength(v[5])) return null;
+			if (account.length()!=Country.getIBANLength(v[COUNTRY])) return null;
 			account=account.substring(2);
 			// The two check digits after the country letters must equal the mod 97-10 value of the
 			// rest plus the country digits. Otherwise the parse fails before any table is read.
-			if (Integer.parseInt(account.substring(0,2))!=StringUtility.iso7064_97_10(ibanDigits(account.substring(2))+ibanCountry(v[5]))) return null;
+			if (Integer.parseInt(account.substring(0,2))!=StringUtility.iso7064_97_10(ibanDigits(account.substring(2))+ibanCountry(v[COUNTRY]))) return null;
 			account=account.substring(2);
-			switch (v[5])
+			switch (v[COUNTRY])
 			{
 				case 1: // Switzerland
 				{
@@ -1076,7 +1076,7 @@ public class Account extends StoredObject
 				case 2: // UAE
 				{
 					if (!account.startsWith("029")) return null;
-					v[4]=0;
+					v[ZONE]=0;
 					account=account.substring(3);
 					if (account.charAt(2)=='9')
 					{
@@ -1114,11 +1114,11 @@ public class Account extends StoredObject
 							account=account.substring(2);
 							if (!q.execute() || q.eoq()) return null;
 							ResultSet rs=q.getResult();
-							v[4]=rs.getInt(1);
-							v[3]=rs.getInt(2);
-							v[2]=rs.getInt(3);
-							v[1]=rs.getInt(4);
-							v[0]=Integer.parseInt(account);
+							v[ZONE]=rs.getInt(1);
+							v[BRANCH]=rs.getInt(2);
+							v[SUBHEAD]=rs.getInt(3);
+							v[CURRENCY]=rs.getInt(4);
+							v[ACCOUNT]=Integer.parseInt(account);
 							return verifyParsed(original,v);
 						}
 						else
@@ -1126,14 +1126,14 @@ public class Account extends StoredObject
 							q.setSQL("SELECT Zone,Branch FROM BranchSortOrder WHERE Country=7 AND BranchSortOrder="+Integer.parseInt(account.substring(0,6)));
 							account=account.substring(6);
 							if (!q.execute() || q.eoq()) return null;
-							v[4]=q.getResult().getInt(1);
-							v[3]=q.getResult().getInt(2);
+							v[ZONE]=q.getResult().getInt(1);
+							v[BRANCH]=q.getResult().getInt(2);
 							q.setSQL("SELECT Subhead,Currency FROM IBANSubheadCode WHERE Country=7 AND (Subhead != 20311 OR Currency != 402) AND Code='"+account.substring(0,2).replace("'","''")+"'");
 							account=account.substring(2);
 							if (!q.execute() || q.eoq()) return null;
-							v[2]=q.getResult().getInt(1);
-							v[1]=q.getResult().getInt(2);
-							v[0]=Integer.parseInt(account);
+							v[SUBHEAD]=q.getResult().getInt(1);
+							v[CURRENCY]=q.getResult().getInt(2);
+							v[ACCOUNT]=Integer.parseInt(account);
 							return verifyParsed(original,v);
 						}
 					}
@@ -1151,11 +1151,11 @@ public class Account extends StoredObject
 		}
 		else
 		{
-			v[5]=Integer.parseInt(account.substring(0,2));
+			v[COUNTRY]=Integer.parseInt(account.substring(0,2));
 			account=account.substring(2);
 		}
 
-		if (lengths==null) lengths=Lengths.get(v[5]);
+		if (lengths==null) lengths=Lengths.get(v[COUNTRY]);
 
 		for (i=0;i<5;i++)
 		{
@@ -1167,42 +1167,42 @@ public class Account extends StoredObject
 		// Swiss numbers carry a one-digit zone, branch and subhead. A zone digit of 9 means zone
 		// 1, branch 1, and then the branch and subhead digits together are the two-digit subhead
 		// code. For example, 9,2,5 becomes zone 1, branch 1, code 25.
-		if (v[5]==1)
+		if (v[COUNTRY]==1)
 		{
-			if (v[4]!=1)
+			if (v[ZONE]!=1)
 			{
-				if (v[4]!=9) return null;
-				v[4]=1;
-				v[2]=v[3]*10+v[2];
-				v[3]=1;
+				if (v[ZONE]!=9) return null;
+				v[ZONE]=1;
+				v[SUBHEAD]=v[BRANCH]*10+v[SUBHEAD];
+				v[BRANCH]=1;
 			}
 		}
 		else
 		{
 			// UAE numbers do not carry the zone, so it is derived from the branch. Branches not
 			// listed keep zone 0.
-			if (v[4]==0 && v[5]==2)
+			if (v[ZONE]==0 && v[COUNTRY]==2)
 			{
-				switch (v[3])
+				switch (v[BRANCH])
 				{
-					case 8: v[4]=2;break;
-					case 5: case 6: case 7: v[4]=3;break;
-					case 1: case 2: case 3: case 4: case 9: case 10: v[4]=1;break;
+					case 8: v[ZONE]=2;break;
+					case 5: case 6: case 7: v[ZONE]=3;break;
+					case 1: case 2: case 3: case 4: case 9: case 10: v[ZONE]=1;break;
 				}
 			}
 		}
 
 		// A subhead below 1000 is an IBAN code and is mapped back to the real subhead. If no
 		// mapping exists the parse fails.
-		if (v[2]<1000)
+		if (v[SUBHEAD]<1000)
 		{
-			v[2]=Subhead.getSubheadForIBANCode(v[2]);
-			if (v[2]<=0) return null;
+			v[SUBHEAD]=Subhead.getSubheadForIBANCode(v[SUBHEAD]);
+			if (v[SUBHEAD]<=0) return null;
 		}
 
 		// Country 6 with zone 31 is reported as country 13. This mirrors genIBAN, which only
 		// accepts zone 31 under country 13 and never under country 6.
-		if (v[5]==6 && v[4]==31) v[5]=13;
+		if (v[COUNTRY]==6 && v[ZONE]==31) v[COUNTRY]=13;
 		// An IBAN parse is accepted only if regenerating the IBAN from the parsed parts gives back
 		// the same spaceless input.
 		if (verify) return verifyParsed(original, v);
@@ -1229,25 +1229,25 @@ public class Account extends StoredObject
 			{
 				switch (index)
 				{
-					case 0: len=lengths.account;break;
-					case 1: len=lengths.currency;break;
-					case 2: len=lengths.subhead;break;
-					case 3: len=lengths.branch;break;
-					case 4: len=lengths.zone;break;
+					case ACCOUNT: len=lengths.account;break;
+					case CURRENCY: len=lengths.currency;break;
+					case SUBHEAD: len=lengths.subhead;break;
+					case BRANCH: len=lengths.branch;break;
+					case ZONE: len=lengths.zone;break;
 				}
 			}
 		c=0;
 		// With a two-character IBAN code for the subhead, letters are taken as well as digits.
-		while (p>=0 && c<len && (Character.isDigit(s.charAt(p)) || (index==2 && len==2/*iban code*/)))
+		while (p>=0 && c<len && (Character.isDigit(s.charAt(p)) || (index==SUBHEAD && len==2/*iban code*/)))
 		{
 			c++;
 			p--;
 		}
 		value=s.substring(p+1);
-		if (index==2 && len==2) // iban code
+		if (index==SUBHEAD && len==2) // iban code
 		{
-			v[2]=Subhead.getSubheadForIBANCode(value);
-			if (v[2]==0) throw new RuntimeException("No subhead for IBAN Code "+value);
+			v[SUBHEAD]=Subhead.getSubheadForIBANCode(value);
+			if (v[SUBHEAD]==0) throw new RuntimeException("No subhead for IBAN Code "+value);
 		}
 		else
 			v[index]=Integer.parseInt(value);

@@ -43,7 +43,7 @@ public static String[] protectedColumns () {
 	}
 
 public static int hints () {
-	return 3;
+	return ObjectHint.SMALL | ObjectHint.SMALL_LIST;
 	}
 
 /**
