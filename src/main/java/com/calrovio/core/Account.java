@@ -761,25 +761,13 @@ public class Account extends StoredObject
 			}
 			else return null;
 		}
-		return ibanDigitsA(bban);
+		return ibanDigits(bban);
 	}
 	
 	private static String ibanCountry(int c) {
 		return ibanDigits(isoCountry(c));
 	}
 	private static String ibanDigits(String s) {
-		if (StringUtility.isDigit(s)) return s;
-		StringBuilder sb=new StringBuilder();
-		for (int i=0;i<s.length();i++)
-		{
-			char c=s.charAt(i);
-			if (Character.isDigit(c)) sb.append(c);
-			else sb.append((10+s.charAt(i)-'A'));
-		}
-		return sb.toString();
-	}
-	
-	private static String ibanDigitsA(String s) {
 		if (StringUtility.isDigit(s)) return s;
 		StringBuilder sb=new StringBuilder();
 		for (int i=0;i<s.length();i++)
