@@ -1294,17 +1294,17 @@ public class Account extends StoredObject
 			if (len==null)
 			{
 				len=new Lengths();
-				len.zone=gp(country,"ZONE",2);
-				len.branch=gp(country,"BRANCH",2);
-				len.subhead=gp(country,"SUBHEAD",5);
-				len.currency=gp(country,"CURRENCY",3);
-				len.account=gp(country,"ACCOUNT",6);
+				len.zone=getLength(country,"ZONE",2);
+				len.branch=getLength(country,"BRANCH",2);
+				len.subhead=getLength(country,"SUBHEAD",5);
+				len.currency=getLength(country,"CURRENCY",3);
+				len.account=getLength(country,"ACCOUNT",6);
 				list.put(country,len);
 			}
 			return len;
 		}
 
-		private static int gp(int country,String name,int dv)
+		private static int getLength(int country,String name,int defaultLength)
 		{
 			try
 			{
@@ -1312,7 +1312,7 @@ public class Account extends StoredObject
 			}
 			catch (Throwable error)
 			{
-				return dv;
+				return defaultLength;
 			}
 		}
 	}
